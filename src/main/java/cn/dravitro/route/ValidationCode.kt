@@ -1,0 +1,10 @@
+package cn.dravitro.route
+
+/**
+ * Renaming a constant changes its name and breaks valueOf lookups.
+ */
+enum class ValidationCode {
+    TOO_FEW_POINTS, TOO_MANY_POINTS, MISSING_COORDINATE, INVALID_COORDINATE,
+    UNSUPPORTED_POLAR_REGION, CROSS_DATELINE, OUTSIDE_CAMPUS_SCALE, DUPLICATE_POINT,
+    DUPLICATE_ID, DEGENERATE_RING, SELF_INTERSECTION, ADJACENT_OVERLAP
+}

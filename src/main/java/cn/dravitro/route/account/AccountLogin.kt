@@ -1,0 +1,10 @@
+package cn.dravitro.route.account
+
+/**
+ * expiresAt is kept as a raw string and is never parsed here.
+ */
+class AccountLogin(
+    val token: String,
+    val expiresAt: String,
+    val profile: AccountProfile,
+)

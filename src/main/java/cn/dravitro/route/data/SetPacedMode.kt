@@ -1,0 +1,12 @@
+/*
+ * Stores whether paced mode is on; it needs mutable preferences, such as those inside a DataStore
+ * edit block.
+ */
+package cn.dravitro.route.data
+
+import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.PreferencesKeys
+
+internal fun MutablePreferences.setPacedMode(value: Boolean) {
+    set(PreferencesKeys.booleanKey("paced_mode"), value)
+}

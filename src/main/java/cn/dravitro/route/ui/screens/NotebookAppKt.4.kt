@@ -1,0 +1,1 @@
+package cn.dravitro.route.ui.screens

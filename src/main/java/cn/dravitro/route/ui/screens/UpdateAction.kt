@@ -1,0 +1,5 @@
+package cn.dravitro.route.ui.screens
+
+enum class UpdateAction {
+    CHECK, DOWNLOAD, CANCEL, INSTALL, DISMISS
+}
