@@ -1,8 +1,11 @@
+@file:JvmMultifileClass
 @file:JvmName("NotebookAppKt")
 
 package cn.dravitro.route.ui.screens
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -12,6 +15,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
@@ -29,13 +34,25 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import cn.dravitro.route.account.AccountAction
 import cn.dravitro.route.data.TrackEntity
+import cn.dravitro.route.ui.components.ActionButton
 import cn.dravitro.route.ui.theme.NotebookTheme
 import cn.dravitro.route.ui.theme.Paper
+import cn.dravitro.route.ui.theme.ink
+import cn.dravitro.route.ui.theme.muted
+import cn.dravitro.route.ui.theme.paper
+import cn.dravitro.route.ui.theme.yellow
 import cn.dravitro.route.update.updateSessionSafe
+import java.util.Locale
 
 // Root screen: keeps its remembered state, shows the guide or account panel when due,
 // handles back, and lays out the scaffold with its dialogs.
@@ -212,3 +229,39 @@ fun NotebookApp(
         if (gapWarning) Confirm("继续越过轨迹缺口？", "缺口中保持上一位置，不补点、不增加距离；到下一段原始时间后继续。", { gapWarning = false }) { onAction(UiAction.ContinueGap); gapWarning = false }
     }
 }
+
+/**
+ * Minutes and zero-padded seconds, e.g. 325 gives "5:25"; Locale.ROOT keeps ASCII digits on any
+ * device locale.
+ */
+fun paceLabel(seconds: Int): String = String.format(Locale.ROOT, "%d:%02d", seconds / 60, seconds % 60)
+
+// Hand-drawn icon for a tab; the selected tab gets a yellow disc behind it.
+@Composable
+private fun TabMark(index: Int, selected: Boolean) {
+    Canvas(modifier = Modifier.size(22.dp).padding(2.dp)) {
+        val w=size.width; val h=size.height
+        val ink = ink; val stroke = Stroke(1.7.dp.toPx())
+        // Drawn before the glyph so the ink lies on top; a radius of .58w exceeds half the width,
+        // so the disc reaches past the drawing area.
+        if (selected) drawCircle(yellow, radius=w*.58f, center=Offset(w/2,h/2))
+        when(index) {
+            // Indices 0 to 2 pick fixed glyphs; any other index draws three sliders, each knob
+            // filled with paper first to hide the line beneath.
+            0 -> { drawCircle(ink, radius=w*.35f, style=stroke); drawLine(ink,Offset(w*.38f,h*.68f),Offset(w*.66f,h*.30f),2.dp.toPx()) }
+            1 -> { drawRect(ink, topLeft=Offset(w*.12f,0f), size=Size(w*.80f,h), style=stroke); drawLine(ink,Offset(w*.32f,0f),Offset(w*.32f,h),2.dp.toPx()) }
+            2 -> { drawRoundRect(ink, topLeft=Offset.Zero, cornerRadius=androidx.compose.ui.geometry.CornerRadius(3.dp.toPx()), style=stroke); drawCircle(ink,2.dp.toPx(),Offset(w/2,h*.75f)) }
+            else -> repeat(3){i->val y=h*(.2f+i*.3f); drawLine(ink,Offset(0f,y),Offset(w,y),1.5.dp.toPx()); drawCircle(paper,3.dp.toPx(),Offset(w*if(i==1).7f else .3f,y)); drawCircle(ink,3.dp.toPx(),Offset(w*if(i==1).7f else .3f,y),style=stroke) }
+        }
+    }
+}
+
+/**
+ * Dismiss serves both the cancel button and outside taps, so either closes the dialog the same
+ * way.
+ */
+@Composable
+private fun Confirm(title: String, body: String, dismiss: () -> Unit, confirm: () -> Unit) = AlertDialog(onDismissRequest=dismiss, confirmButton={TextButton(confirm){Text("确定")}}, dismissButton={TextButton(dismiss){Text("取消")}}, title={Text(title)}, text={Text(body)})
+
+// Draws a labelled stepper row with minus and plus buttons.
+@Composable private fun Stepper(label:String,value:String,less:Boolean,more:Boolean,enabled:Boolean,minus:()->Unit,plus:()->Unit){Column(verticalArrangement=Arrangement.spacedBy(8.dp)){Text(label,color=muted,style=MaterialTheme.typography.bodyMedium);Row(horizontalArrangement=Arrangement.spacedBy(8.dp),verticalAlignment=Alignment.CenterVertically){ActionButton("−",Modifier.widthIn(min=48.dp).semantics{contentDescription="减少$label"},enabled=less&&enabled,onClick=minus);Text(value,Modifier.weight(1f),style=MaterialTheme.typography.titleLarge);ActionButton("＋",Modifier.widthIn(min=48.dp).semantics{contentDescription="增加$label"},enabled=more&&enabled,onClick=plus)}}}

@@ -1,1 +1,0 @@
-package cn.dravitro.route.ui.screens
