@@ -7,5 +7,5 @@ import cn.dravitro.route.runtime.SessionController
 
 internal suspend fun importConfigTask(repo: RouteRepository, uri: Uri, controller: SessionController) {
     // The editability check runs first, so the import is never reached if the check throws.
-    connectedNotebookRequireEditable(controller); repo.importConfig(uri)
+    requireEditable(controller); repo.importConfig(uri)
 }

@@ -14,7 +14,7 @@ internal suspend fun importTrackTask(
     pendingGpxState: MutableState<Boolean>,
 ) {
     // Checked before importing, so a throwing check stops the import from running.
-    connectedNotebookRequireEditable(controller)
+    requireEditable(controller)
     // The GPX flag is read at run time.
     repo.importTrack(uri, pendingGpxState.value)
 }

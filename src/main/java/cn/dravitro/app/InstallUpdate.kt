@@ -13,6 +13,6 @@ internal suspend fun installUpdate(
     installer: UpdateInstaller,
     ready: UpdateState,
 ) {
-    val outcome = installer.install(ready.manifest, ready.file)
+    val outcome = installer.install(ready.manifest ?: return, ready.file ?: return)
     controller.installationMessage(outcome.message)
 }

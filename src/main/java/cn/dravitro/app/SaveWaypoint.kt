@@ -7,6 +7,8 @@ package cn.dravitro.app
 import androidx.compose.runtime.State
 import cn.dravitro.route.data.RoutePreferences
 import cn.dravitro.route.data.RouteRepository
+import cn.dravitro.route.data.saveWaypointRoute
+import cn.dravitro.route.data.updateWaypointRoute
 import cn.dravitro.route.runtime.SessionController
 import cn.dravitro.route.ui.screens.UiAction
 import cn.dravitro.route.waypoint.WaypointController

@@ -57,7 +57,7 @@ class RouteTimeline(route: RouteDefinition, val options: PlaybackOptions) {
         val segment = (if (rawSegment >= 0) rawSegment else -rawSegment - 2).coerceIn(0, cumulative.lastIndex - 1)
         val fraction = ((local - cumulative[segment]) / (cumulative[segment + 1] - cumulative[segment])).coerceIn(0.0, 1.0)
         return SamplePosition(
-            coordinate = Geometry.interpolate(points[segment], points[(segment + 1) % points.size], fraction),
+            point = Geometry.interpolate(points[segment], points[(segment + 1) % points.size], fraction),
             distanceMeters = distance,
             elapsedMillis = clamped,
             lap = lap + 1,

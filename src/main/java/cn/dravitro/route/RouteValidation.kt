@@ -91,6 +91,32 @@ object RouteValidation {
         return ValidationResult(issues)
     }
 
+    // Lines closer than this (in metres) count as touching.
+    private const val TOLERANCE = 1e-6
+
+    /** True when the two segments cross, touch or overlap. */
+    private fun segmentsIntersect(a: LocalPoint, b: LocalPoint, c: LocalPoint, d: LocalPoint): Boolean {
+        val abC = side(a, b, c)
+        val abD = side(a, b, d)
+        val cdA = side(c, d, a)
+        val cdB = side(c, d, b)
+        if (abC * abD < 0 && cdA * cdB < 0) return true
+        return onSegment(a, c, d) || onSegment(b, c, d) || onSegment(c, a, b) || onSegment(d, a, b)
+    }
+
+    /** True when [p] lies on the segment from [from] to [to]. */
+    private fun onSegment(p: LocalPoint, from: LocalPoint, to: LocalPoint): Boolean =
+        side(from, to, p) == 0 &&
+            p.x in minOf(from.x, to.x) - TOLERANCE..maxOf(from.x, to.x) + TOLERANCE &&
+            p.y in minOf(from.y, to.y) - TOLERANCE..maxOf(from.y, to.y) + TOLERANCE
+
+    // -1 right of the line from p to q, 1 left of it, 0 on it.
+    private fun side(p: LocalPoint, q: LocalPoint, r: LocalPoint): Int {
+        val cross = (q.x - p.x) * (r.y - p.y) - (q.y - p.y) * (r.x - p.x)
+        val length = p.distanceTo(q)
+        return if (abs(cross) <= TOLERANCE * length.coerceAtLeast(TOLERANCE)) 0 else if (cross > 0) 1 else -1
+    }
+
     private fun issue(
         issues: MutableList<ValidationIssue>,
         code: ValidationCode,

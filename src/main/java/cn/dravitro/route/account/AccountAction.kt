@@ -28,4 +28,13 @@ sealed interface AccountAction {
     data object BeginDelete : AccountAction
 
     data object Close : AccountAction
+
+    data class ClaimPurchase(val priceFen: Int) : AccountAction
+    /**
+     * A plain class, keeping the redeem code out of toString.
+     */
+    class Redeem(val code: String) : AccountAction
+    data class AdminGrant(val email: String, val delta: Int, val note: String) : AccountAction
+    data class AdminConfirmClaim(val id: String, val credits: Int?) : AccountAction
+    data class AdminRejectClaim(val id: String, val reason: String) : AccountAction
 }

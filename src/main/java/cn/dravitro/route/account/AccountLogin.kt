@@ -4,7 +4,7 @@ package cn.dravitro.route.account
  * expiresAt is kept as a raw string and is never parsed here.
  */
 class AccountLogin(
-    val token: String,
+    val accessToken: String,
     val expiresAt: String,
     val profile: AccountProfile,
 )

@@ -4,7 +4,7 @@ package cn.dravitro.route.account
  * Every field has a default, so AccountState() is the hidden, idle starting state with no policy
  * or profile loaded.
  */
-internal data class AccountState(
+data class AccountState(
     val visible: Boolean = false,
     val busy: Boolean = false,
     val policy: AccountPolicy? = null,
@@ -19,4 +19,7 @@ internal data class AccountState(
     val localLogoutAvailable: Boolean = false,
     val inputEpoch: Int = 0,
     val loginCodeSent: Boolean = false,
+    val pending: Boolean = false,
+    val admin: AdminState = AdminState(),
+    val credits: CreditsState = CreditsState(),
 )

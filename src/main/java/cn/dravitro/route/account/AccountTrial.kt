@@ -3,7 +3,7 @@ package cn.dravitro.route.account
 /**
  * Status and both dates stay as unparsed strings; either date may be null.
  */
-internal data class AccountTrial(
+data class AccountTrial(
     val status: String,
     val startsAt: String?,
     val endsAt: String?,

@@ -19,7 +19,7 @@ class AndroidCreditsStore(context: Context) : CreditsStore {
 
     override suspend fun read(): CachedCredits? = withContext(Dispatchers.IO) {
         if (!file.baseFile.exists()) return@withContext null
-        val root = JSONObject(String(file.openRead().use { accountBytes(it, 8 * 1024) }, Charsets.UTF_8))
+        val root = JSONObject(String(file.openRead().use { it.accountBytes(8 * 1024) }, Charsets.UTF_8))
         val balance = root.getInt("balance")
         // A balance outside 0..1,000,000 or a key outside 1..128 characters throws
         // IllegalArgumentException instead of returning a partial cache.

@@ -22,7 +22,7 @@ internal class HttpsAccountApi(
             val url = URL("https://api.example/sport-api/v1/$path")
             AccountProtocol.validate(url)
             val post = if (body == null) null else body.toString().toByteArray(Charsets.UTF_8)
-            val response = transport.execute(url, if (post == null) "GET" else "POST", token, post)
+            val response = transport.execute(url, if (post == null) "GET" else "POST", token, post ?: ByteArray(0))
             // Bodies over 32768 bytes are refused before the status is looked at.
             require(response.body.size <= 32 * 1024)
             // This runs before the body is decoded, so a 401 with an unreadable body still reports

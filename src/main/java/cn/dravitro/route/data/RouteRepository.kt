@@ -2,7 +2,6 @@ package cn.dravitro.route.data
 
 import android.content.Context
 import android.net.Uri
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
 import androidx.room.Room
 import cn.dravitro.route.PlaybackOptions
@@ -13,31 +12,19 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
 import java.util.UUID
 
-class RouteRepository(private val context: Context, private val dao: RouteDao) {
+class RouteRepository(internal val context: Context, internal val dao: RouteDao) {
     /**
      * The bundled schools.json is read once, when the repository is built, and stands in whenever
      * no imported config row exists.
      */
-    private val defaultJson = context.assets.open("schools.json").use(RouteFiles::readBounded)
-    val schools: Flow<List<SchoolPreset>> = dao.observeConfig().map { json ->
-        SchoolConfig.decode(json?.json ?: defaultJson, json == null)
-    }
+    internal val defaultJson: String = context.assets.open("schools.json").use(RouteFiles::readBounded)
+    val schools: Flow<List<SchoolPreset>> = RouteRepositorySpecialMap1(dao.observeConfig(), this)
     val tracks: Flow<List<TrackEntity>> = dao.observeTracks()
 
-    val preferences: Flow<RoutePreferences> = context.routePreferences.data.map { p ->
-        RoutePreferences(
-            schoolId = p[PreferencesKeys.stringKey("school")] ?: "ecupl",
-            routeId = p[PreferencesKeys.stringKey("route")] ?: "ecupl-songjiang-abcd",
-            paceSecondsPerKm = p[PreferencesKeys.intKey("pace")] ?: 480,
-            laps = p[PreferencesKeys.intKey("laps")] ?: 1,
-            selectionConfirmed = p[PreferencesKeys.booleanKey("selection_confirmed")] ?: false,
-            reduceMotion = p[PreferencesKeys.booleanKey("reduce_motion")] ?: false
-        )
-    }
+    val preferences: Flow<RoutePreferences> = RouteRepositorySpecialMap2(context.routePreferences.data)
 
     val selectedRoute: Flow<SelectedRouteState> = combine(schools, tracks, preferences) { schools, tracks, prefs ->
         val preset = schools.flatMap { it.routes }.firstOrNull { it.id == prefs.routeId }
@@ -77,33 +64,28 @@ class RouteRepository(private val context: Context, private val dao: RouteDao) {
         val inPreset = school.routes.any { it.id == routeId }
         // A personal track is accepted under any school, since tracks are not tied to one.
         if (!inPreset && dao.track(routeId) == null) throw IllegalArgumentException("路线不存在")
-        context.routePreferences.edit {
-            it[PreferencesKeys.stringKey("school")] = schoolId
-            it[PreferencesKeys.stringKey("route")] = routeId
-            it[PreferencesKeys.booleanKey("selection_confirmed")] = true
-        }
+        context.routePreferences.edit { it.select(schoolId, routeId) }
     }
 
     suspend fun setReduceMotion(value: Boolean) {
-        context.routePreferences.edit {
-            it[PreferencesKeys.booleanKey("reduce_motion")] = value
-        }
+        context.routePreferences.edit(RouteRepositorySetReduceMotion2(value))
+    }
+
+    suspend fun setPacedMode(value: Boolean) {
+        context.routePreferences.edit { it.setPacedMode(value) }
     }
 
     suspend fun setPlaybackOptions(options: PlaybackOptions) {
         // Out-of-range values are rejected before writing, so stored preferences always stay
         // within 60..3600 s/km and 1..100 laps. The default of 480 is 8:00 per km.
         if (options.paceSecondsPerKm !in 60..3600 || options.laps !in 1..100) throw IllegalArgumentException("配速或圈数无效")
-        context.routePreferences.edit {
-            it[PreferencesKeys.intKey("pace")] = options.paceSecondsPerKm
-            it[PreferencesKeys.intKey("laps")] = options.laps
-        }
+        context.routePreferences.edit { it.setPlaybackOptions(options) }
     }
 
     suspend fun preset(routeId: String): RouteDefinition? =
         schools.first().flatMap { it.routes }.firstOrNull { it.id == routeId }
 
-    suspend fun document(id: String): TrackDocument = withContext(Dispatchers.IO) {
+    internal suspend fun document(id: String): TrackDocument = withContext(Dispatchers.IO) {
         val json = dao.track(id)?.json ?: error("轨迹不存在")
         RouteFiles.decodeJson(json)
     }
@@ -117,7 +99,7 @@ class RouteRepository(private val context: Context, private val dao: RouteDao) {
 
     suspend fun importConfig(uri: Uri) = importConfig(read(uri))
 
-    suspend fun save(document: TrackDocument): String = withContext(Dispatchers.IO) {
+    internal suspend fun save(document: TrackDocument): String = withContext(Dispatchers.IO) {
         val json = RouteFiles.encodeJson(document.validated())
         // Each save gets a fresh id, so importing the same file twice yields two tracks.
         val id = UUID.randomUUID().toString()

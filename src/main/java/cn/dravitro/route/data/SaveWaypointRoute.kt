@@ -12,7 +12,7 @@ import cn.dravitro.route.RouteSource
 import cn.dravitro.route.RouteValidation
 import java.util.UUID
 
-internal suspend fun RouteRepository.saveWaypointRoute(points: List<GeoPoint>, name: String, closed: Boolean): String {
+internal suspend fun RouteRepository.saveWaypointRoute(name: String, points: List<GeoPoint>, closed: Boolean): String {
     require(points.size >= 2) { "标点路线至少需要 2 个点" }
     val id = UUID.randomUUID().toString()
     // Each point becomes a checkpoint named by its position, so three points give p1, p2 and p3.
@@ -33,8 +33,8 @@ internal suspend fun RouteRepository.saveWaypointRoute(points: List<GeoPoint>, n
         name = SchoolConfig.label(name),
         createdAtMillis = System.currentTimeMillis(),
         segments = listOf(points.map { TrackSample(it, null, null) }),
-        previewOnly = true,
-        closedLoop = closed,
+        waypoint = true,
+        closed = closed,
     )
     // The entity reuses the definition's id, so the validated route and the stored track share one
     // key.
@@ -43,10 +43,33 @@ internal suspend fun RouteRepository.saveWaypointRoute(points: List<GeoPoint>, n
             id = id,
             name = document.name,
             createdAtMillis = document.createdAtMillis,
-            payload = RouteFiles.encodeJson(document.validated()),
+            json = RouteFiles.encodeJson(document.validated()),
             previewOnly = false,
-            personal = true,
         ),
     )
     return id
+}
+
+/** Replaces the points, name and closed flag of a stored waypoint route, keeping its id and date. */
+internal suspend fun RouteRepository.updateWaypointRoute(id: String, name: String, points: List<GeoPoint>, closed: Boolean) {
+    val current = document(id)
+    check(current.waypoint) { "不是标点路线" }
+    require(points.size >= 2) { "标点路线至少需要 2 个点" }
+    val validation = RouteValidation.validate(
+        RouteDefinition(
+            id = id,
+            name = name,
+            schoolId = "personal",
+            source = RouteSource.WAYPOINT,
+            points = points.mapIndexed { i, p -> RoutePoint("p${i + 1}", p, PointKind.CHECKPOINT) },
+            closed = closed,
+        ),
+    )
+    require(validation.isValid) { validation.issues.joinToString { it.message } }
+    val document = current.copy(
+        name = SchoolConfig.label(name),
+        segments = listOf(points.map { TrackSample(it, null, null) }),
+        closed = closed,
+    )
+    check(dao.renameTrack(id, document.name, RouteFiles.encodeJson(document.validated())) == 1) { "轨迹已删除，无法保存" }
 }

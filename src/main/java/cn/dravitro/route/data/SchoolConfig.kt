@@ -79,4 +79,17 @@ object SchoolConfig {
      * Length is checked before trimming, so surrounding spaces count toward the 120 limit.
      */
     internal fun label(s: String) = s.takeIf { it.isNotBlank() && it.length <= 120 }?.trim() ?: throw IllegalArgumentException("名称无效")
+
+    // The value helpers accept only the exact JSON type; org.json's own getters would convert.
+    internal fun stringValue(o: JSONObject, key: String): String =
+        o.opt(key) as? String ?: throw IllegalArgumentException("字段 $key 须为字符串")
+
+    internal fun integerValue(o: JSONObject, key: String): Int =
+        o.opt(key) as? Int ?: throw IllegalArgumentException("字段 $key 须为整数")
+
+    internal fun numberValue(o: JSONObject, key: String): Double =
+        (o.opt(key) as? Number)?.toDouble()?.takeIf { it.isFinite() } ?: throw IllegalArgumentException("字段 $key 须为数值")
+
+    internal fun booleanValue(o: JSONObject, key: String): Boolean =
+        o.opt(key) as? Boolean ?: throw IllegalArgumentException("字段 $key 须为布尔值")
 }

@@ -5,10 +5,11 @@
 package cn.dravitro.route.data
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.booleanPreferencesKey
 
 internal fun MutablePreferences.select(schoolId: String, routeId: String) {
-    set(PreferencesKeys.stringKey("school"), schoolId)
-    set(PreferencesKeys.stringKey("route"), routeId)
-    set(PreferencesKeys.booleanKey("selection_confirmed"), true)
+    set(stringPreferencesKey("school"), schoolId)
+    set(stringPreferencesKey("route"), routeId)
+    set(booleanPreferencesKey("selection_confirmed"), true)
 }

@@ -5,8 +5,8 @@
 package cn.dravitro.route.data
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 
 internal fun MutablePreferences.setPacedMode(value: Boolean) {
-    set(PreferencesKeys.booleanKey("paced_mode"), value)
+    set(booleanPreferencesKey("paced_mode"), value)
 }

@@ -5,10 +5,10 @@
 package cn.dravitro.route.data
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.intPreferencesKey
 import cn.dravitro.route.PlaybackOptions
 
 internal fun MutablePreferences.setPlaybackOptions(options: PlaybackOptions) {
-    set(PreferencesKeys.intKey("pace"), options.paceSecondsPerKm)
-    set(PreferencesKeys.intKey("laps"), options.laps)
+    set(intPreferencesKey("pace"), options.paceSecondsPerKm)
+    set(intPreferencesKey("laps"), options.laps)
 }

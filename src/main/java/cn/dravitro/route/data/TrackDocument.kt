@@ -12,6 +12,8 @@ internal data class TrackDocument(
     val name: String,
     val createdAtMillis: Long,
     val segments: List<List<TrackSample>>,
+    val waypoint: Boolean = false,
+    val closed: Boolean = false,
 ) {
     /**
      * True when any sample lacks either time; validated() then requires all of them to lack both.

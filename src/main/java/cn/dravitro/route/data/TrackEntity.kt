@@ -1,10 +1,14 @@
 package cn.dravitro.route.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * previewOnly sits beside json, so it can be read without parsing json.
  */
-internal data class TrackEntity(
-    val id: String,
+@Entity(tableName = "tracks")
+data class TrackEntity(
+    @PrimaryKey val id: String,
     val name: String,
     val createdAtMillis: Long,
     val json: String,

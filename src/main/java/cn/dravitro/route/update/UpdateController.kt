@@ -77,7 +77,7 @@ class UpdateController internal constructor(
                     // Keep READY when the same manifest comes back, so the already downloaded file
                     // is not lost.
                     if (previous.phase == UpdatePhase.READY && previous.manifest == manifest) previous
-                    else UpdateState(phase = UpdatePhase.AVAILABLE, manifest = manifest, automatic = automatic)
+                    else UpdateState(phase = UpdatePhase.AVAILABLE, manifest = manifest, promptPending = automatic)
                 } else {
                     // An automatic check that finds nothing new stays silent. Only a manual check
                     // reports it.
@@ -123,7 +123,7 @@ class UpdateController internal constructor(
                     mutableState.value = UpdateState(
                         phase = UpdatePhase.READY,
                         manifest = manifest,
-                        download = target,
+                        file = target,
                         downloadedBytes = manifest.bytes,
                     )
                 } else {
@@ -171,9 +171,9 @@ class UpdateController internal constructor(
         } ?: UpdateState()
     }
 
-    /** Keeps the current result but clears the automatic flag so the prompt closes. */
+    /** Keeps the current result but clears promptPending so the prompt closes. */
     fun dismissPrompt() {
-        mutableState.value = state.value.copy(automatic = false)
+        mutableState.value = state.value.copy(promptPending = false)
     }
 
     /** Shows an installation message while a downloaded update is ready. */

@@ -17,7 +17,7 @@ import kotlinx.coroutines.runInterruptible
  * Downloads and verifies update APKs into an app-private directory named "updates"; every manifest
  * entry must be newer than installedVersionCode.
  */
-class UpdateDownloader(
+internal class UpdateDownloader(
     private val updatesDirectory: File,
     private val installedVersionCode: Long,
     private val transport: UpdateTransport = HttpUpdateTransport(),
@@ -26,7 +26,7 @@ class UpdateDownloader(
         require(updatesDirectory.name == "updates") { "Use the app-private updates directory" }
     }
 
-    fun fetchManifest(): ByteArray = transport.open("http://203.0.113.77/downloads/sport/latest.json").use { response ->
+    fun fetchManifest(): ByteArray = transport.open(UpdateProtocol.MANIFEST_URL).use { response ->
         require(response.status == 200) { "Update HTTP status ${response.status}" }
         // A length of -1 means unknown; the bounded copy still caps the body at 64 KiB.
         require(response.contentLength in -1L..65_536L) { "Manifest exceeds limit" }

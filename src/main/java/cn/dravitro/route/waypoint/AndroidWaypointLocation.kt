@@ -20,7 +20,7 @@ class AndroidWaypointLocation(
     context: Context,
     private val onSample: (GeoPoint, Float?, Long, String?) -> Unit,
 ) {
-    private val manager = context.getSystemService(LocationManager::class.java)
+    private val manager = context.getSystemService(LocationManager::class.java)!!
     private val handler = Handler(Looper.getMainLooper())
     /**
      * Accuracy is null when the fix carries none; the timestamp is elapsed realtime, so

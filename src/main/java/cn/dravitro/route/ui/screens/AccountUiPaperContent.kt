@@ -76,7 +76,7 @@ internal fun ColumnScope.AccountUiPaperContent(
     }
     // Resend stays disabled until the countdown reaches exactly zero.
     ActionButton(
-        text = if (wait > 0) "$wait 秒后可重发" else "发送登录验证码",
+        label = if (wait > 0) "$wait 秒后可重发" else "发送登录验证码",
         modifier = Modifier.fillMaxWidth(),
         enabled = enabled && consent && email.isNotBlank() && wait == 0L,
     ) { onAction(AccountAction.Send(email, consent)) }
@@ -95,9 +95,9 @@ internal fun ColumnScope.AccountUiPaperContent(
     // Login needs a sent code and exactly six digits; the code is cleared right after dispatch, so
     // a failed attempt needs fresh entry.
     ActionButton(
-        text = "验证并登录 / 注册",
+        label = "验证并登录 / 注册",
         modifier = Modifier.fillMaxWidth(),
         enabled = enabled && consent && state.loginCodeSent && code.length == 6,
-        prominent = true,
+        primary = true,
     ) { onAction(AccountAction.Login(email, code, consent)); code = "" }
 }

@@ -54,7 +54,7 @@ private fun yuan(fen: Int): String =
     else "¥${String.format(Locale.ROOT, "%.2f", fen / 100.0)}"
 
 @Composable
-fun AdminUi(state: NotebookState, onAction: (AccountAction) -> Unit) {
+internal fun AdminUi(state: NotebookState, onAction: (AccountAction) -> Unit) {
     val admin = state.account.admin
     // The grant form fields live only in this composition. They are not keyed and are not cleared
     // after a submit, so the last entered values stay until the user edits them or the screen
@@ -66,14 +66,14 @@ fun AdminUi(state: NotebookState, onAction: (AccountAction) -> Unit) {
     // The polite live region makes accessibility services announce each new message without
     // interrupting speech already in progress.
     if (admin.message != null) {
-        PaperCard(color = coral) {
+        PaperCard(accent = coral) {
             Text(admin.message.orEmpty(), color = errorInk, modifier = Modifier.semantics { liveRegion = LiveRegionMode.Polite })
         }
     }
 
     // When stats is null, the whole income card is left out instead of showing zeros.
     admin.stats?.let { stats ->
-        PaperCard(color = yellow) {
+        PaperCard(accent = yellow) {
             Text("收入统计", style = MaterialTheme.typography.titleMedium)
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.Top) {
                 Column(Modifier.weight(1f)) {
@@ -120,7 +120,7 @@ fun AdminUi(state: NotebookState, onAction: (AccountAction) -> Unit) {
         )
     }
 
-    PaperCard(color = teal) {
+    PaperCard(accent = teal) {
         Text("手动充值", style = MaterialTheme.typography.titleMedium)
         // Input is cut to 254 characters. Whitespace is kept here and only trimmed when the grant
         // is sent.
@@ -178,7 +178,7 @@ fun AdminUi(state: NotebookState, onAction: (AccountAction) -> Unit) {
     // An empty list shows this hint, and the loop that follows renders nothing.
     if (admin.users.isEmpty()) Text("暂无数据；联网后自动刷新。", color = muted)
     admin.users.forEach { user ->
-        PaperCard(color = yellow) {
+        PaperCard(accent = yellow) {
             Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
                 Column(Modifier.weight(1f)) {
                     Text(user.email, style = MaterialTheme.typography.titleMedium)
@@ -204,7 +204,7 @@ private fun ClaimCard(state: NotebookState, claim: AdminClaim, busy: Boolean, on
     // credits.
     var credits by remember(claim.id) { mutableStateOf(suggestedCredits(state, claim.amountFen).toString()) }
     var reason by remember(claim.id) { mutableStateOf("") }
-    PaperCard(color = teal) {
+    PaperCard(accent = teal) {
         Row(horizontalArrangement = Arrangement.SpaceBetween, modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
             Text(claim.email, style = MaterialTheme.typography.titleMedium)
             Text(yuan(claim.amountFen), style = MaterialTheme.typography.titleMedium)

@@ -22,7 +22,7 @@ import cn.dravitro.route.ui.components.ActionButton
  * Draws the delete-account step. The caller owns code; it is cleared on send, submit and cancel,
  * so an entered code never outlives its request.
  */
-private class DeleteAccountContent(
+internal class DeleteAccountContent(
     private val deleteWait: Long,
     private val state: AccountState,
     private val policy: AccountPolicy?,

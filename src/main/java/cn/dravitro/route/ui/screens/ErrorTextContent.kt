@@ -10,7 +10,7 @@ import androidx.compose.ui.semantics.semantics
 
 import cn.dravitro.route.ui.theme.errorInk
 
-private class ErrorTextContent(private val text: String) {
+internal class ErrorTextContent(private val text: String) {
     @Composable
     operator fun ColumnScope.invoke() {
         // A polite live region lets screen readers announce a new error without cutting off

@@ -3,7 +3,6 @@ package cn.dravitro.route.ui.screens
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
@@ -42,14 +41,15 @@ import cn.dravitro.route.ui.theme.yellow
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-fun GuideUi(
+internal fun GuideUi(
     state: NotebookState,
-    deviceInfo: GuideDeviceInfo? = GuideDeviceInfo.current(),
+    deviceInfo: GuideDeviceInfo = GuideDeviceInfo.current(),
     onAction: (UiAction) -> Unit,
     onClose: () -> Unit
 ) {
     // Saveable so the current step survives configuration changes and state restoration.
-    var stepIndex by rememberSaveable { mutableIntStateOf(0) }
+    val stepState = rememberSaveable { mutableIntStateOf(0) }
+    var stepIndex by stepState
     val scrollState = rememberScrollState()
     // 步骤切换后重置滚动位置。
     LaunchedEffect(stepIndex) { scrollState.scrollTo(0) }
@@ -68,41 +68,44 @@ fun GuideUi(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
-                    // Exit only calls onClose, like system back, without touching UserSettings.
+                    // Exit only calls onClose, like system back; GuideStore already recorded the guide.
                     ActionButton("退出", Modifier.widthIn(min = 54.dp), onClick = onClose)
                     // Previous stays visible but does nothing at step 0, keeping the index from
                     // going below zero.
                     ActionButton("上一步", Modifier.widthIn(min = 72.dp)) { if (stepIndex > 0) stepIndex-- }
                     // Index at or past GuideStepCount - 1 shows the finish button instead of next,
                     // so the last step never advances the index.
-                    if (stepIndex >= GuideStepCount - 1) ActionButton("完成", Modifier.widthIn(min = 72.dp), primary = true) { UserSettings.setGuideCompleted(false); onClose() }
+                    if (stepIndex >= GuideStepCount - 1) ActionButton("完成", Modifier.widthIn(min = 72.dp), primary = true) { onClose() }
                     else ActionButton("下一步", Modifier.widthIn(min = 72.dp), primary = true, enabled = guideCanContinue(stepIndex)) { stepIndex += 1 }
                 }
             }
         ) { padding ->
-            Box(modifier = Modifier.padding(padding)) {
-                // Jumps requested from the content go through canNavigateGuideTo, while the next
-                // button is gated only by guideCanContinue.
-                GuideUiContent(
-                    state = state,
-                    deviceInfo = deviceInfo,
-                    stepIndex = stepIndex,
-                    scrollState = scrollState,
-                    onStepChange = { newIndex -> if (canNavigateGuideTo(stepIndex, newIndex)) stepIndex = newIndex },
-                    onAction = onAction
-                )
-            }
+            // The content only reads the step; the buttons above change it, and the next button is
+            // gated by guideCanContinue.
+            GuideUiContent(
+                scroll = scrollState,
+                state = state,
+                onAction = onAction,
+                deviceInfo = deviceInfo,
+                stepState = stepState,
+            )(padding)
         }
     }
 }
+
+// One step per title in GuideUiContent: the switch checklist, then the summary.
+private const val GuideStepCount = 2
+
+// Missing items never block: every step but the last may continue, and the last one finishes.
+private fun guideCanContinue(step: Int): Boolean = step in 0 until GuideStepCount - 1
 
 /**
  * Shows one setting's on/off status with a colour and symbol, plus an optional note and one action
  * button.
  */
 @Composable
-private fun SwitchItem(name: String, enabled: Boolean, actionLabel: String, note: String? = null, onClick: () -> Unit) {
-    PaperCard(color = if (enabled) teal else yellow) {
+internal fun SwitchItem(name: String, enabled: Boolean, actionLabel: String, note: String? = null, onClick: () -> Unit) {
+    PaperCard(accent = if (enabled) teal else yellow) {
         // A polite live region lets accessibility services announce the status line when enabled
         // changes, without interrupting speech.
         Column(modifier = Modifier.semantics { liveRegion = LiveRegionMode.Polite }, verticalArrangement = Arrangement.spacedBy(4.dp)) {

@@ -60,8 +60,8 @@ internal class GuideUiContent(
             style = MaterialTheme.typography.headlineMedium
         )
         state.error?.let { error ->
-            PaperCard(borderColor = coral) {
-                ErrorCardContent(error, onAction)
+            PaperCard(accent = coral) {
+                with(GuideUiErrorContent(error, onAction)) { invoke() }
             }
         }
         if (step == 0) {
@@ -102,8 +102,8 @@ internal class GuideUiContent(
                 color = muted
             )
         } else {
-            PaperCard(borderColor = teal) {
-                ReadinessSummaryContent(state, onAction)
+            PaperCard(accent = teal) {
+                GuideUiPaperCardContent(state, onAction)
             }
             Text("缺项也可以完成；日常开始时会再检查。以后可到设置 → 使用帮助 → 重新查看引导。", color = muted)
             // Battery-setting hints are worded per device family, since the setting names differ.

@@ -3,7 +3,6 @@ package cn.dravitro.route.ui.screens
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.LiveRegionMode
@@ -13,12 +12,12 @@ import androidx.compose.ui.semantics.semantics
 import cn.dravitro.route.ui.components.ActionButton
 import cn.dravitro.route.ui.theme.errorInk
 
-private class GuideUiErrorContent(
+internal class GuideUiErrorContent(
     private val error: String,
     private val onAction: (UiAction) -> Unit,
-) : @Composable ((ColumnScope, Composer, Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope, composer: Composer, changed: Int) {
+    operator fun ColumnScope.invoke() {
         Text(
             text = error,
             modifier = Modifier.semantics { liveRegion = LiveRegionMode.Polite },

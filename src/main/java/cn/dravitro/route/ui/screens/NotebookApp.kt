@@ -61,11 +61,11 @@ import kotlinx.coroutines.delay
 
 // Route card: empty state, route canvas, distance/summary rows and the playback animation.
 @Composable
-fun RouteSheet(state: NotebookState, preview: Boolean, live: Boolean = false) {
+internal fun RouteSheet(state: NotebookState, preview: Boolean, live: Boolean = false) {
     val preset = state.preset
     // The empty state shows only when there is neither a preset nor a document.
     if (preset == null && state.document == null) {
-        PaperCard(tint = yellow) {
+        PaperCard(accent = yellow) {
             Text("还没有可显示的路线", style = MaterialTheme.typography.titleMedium)
             Text(state.selected.reason, style = MaterialTheme.typography.bodyMedium)
         }
@@ -137,7 +137,7 @@ fun RouteSheet(state: NotebookState, preview: Boolean, live: Boolean = false) {
         }
     }
 
-    PaperCard(Modifier.fillMaxWidth(), tint = teal) {
+    PaperCard(Modifier.fillMaxWidth(), accent = teal) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
             LabelTag(
                 text = if (schematic) "坐标待配置" else when {
@@ -157,8 +157,8 @@ fun RouteSheet(state: NotebookState, preview: Boolean, live: Boolean = false) {
             segments = segments,
             closed = preset?.closed == true,
             schematic = schematic,
-            userPoint = displayPoint,
-            playbackFraction = if (preview && preset != null) fraction else null,
+            marker = displayPoint,
+            previewFraction = if (preview && preset != null) fraction else null,
         )
         HorizontalDivider(color = ink.copy(alpha = 0.15f))
         if (schematic) {
@@ -221,7 +221,7 @@ private fun distanceLabel(meters: Double): String {
 }
 
 @Composable
-private fun ReadinessCard(state: NotebookState) {
+internal fun ReadinessCard(state: NotebookState) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("出发前检查", style = MaterialTheme.typography.titleMedium)
         if (state.missing.isEmpty()) {
@@ -240,7 +240,7 @@ private fun ReadinessCard(state: NotebookState) {
 // The runtime card shows the session status, the latest recorded sample,
 // the current position and the action buttons.
 @Composable
-private fun RuntimeCard(state: NotebookState, onAction: (UiAction) -> Unit, gap: () -> Unit) {
+internal fun RuntimeCard(state: NotebookState, onAction: (UiAction) -> Unit, gap: () -> Unit) {
     val s = state.session
     val recording = s.phase == SessionPhase.RECORDING || s.phase == SessionPhase.PAUSED_RECORDING
     val paused = s.phase == SessionPhase.PAUSED_PLAYBACK || s.phase == SessionPhase.PAUSED_RECORDING
@@ -312,7 +312,7 @@ private fun nextPointLabel(state: NotebookState): String {
 }
 
 @Composable
-fun DevicesScreen(
+internal fun DevicesScreen(
     helper: HelperUiState,
     onAction: (UiAction) -> Unit = {},
     playing: Boolean = false
@@ -394,7 +394,7 @@ fun DevicesScreen(
 // Draws the settings sections: account, help, updates, system permissions,
 // mock location, recovery, the maintainer configuration and the reduce-motion switch.
 @Composable
-private fun SettingsScreen(
+internal fun SettingsScreen(
     state: NotebookState,
     onAction: (UiAction) -> Unit,
     onUpdateAction: (UpdateAction) -> Unit,
@@ -402,9 +402,9 @@ private fun SettingsScreen(
     SectionHeading(
         number = "04",
         title = "使用小设置",
-        description = "权限、配置与恢复，都在这里。",
+        subtitle = "权限、配置与恢复，都在这里。",
     )
-    PaperCard(color = teal) {
+    PaperCard(accent = teal) {
         Text("我的账号", style = MaterialTheme.typography.titleLarge)
         Text(
             "独立邮箱验证码登录；不登录也能使用当前本地免费内测功能。",
@@ -413,7 +413,7 @@ private fun SettingsScreen(
         // The account screen opens only when nothing is running and the session passes
         // updateSessionSafe. Both conditions must hold.
         ActionButton(
-            text = "打开我的账号",
+            label = "打开我的账号",
             modifier = Modifier.fillMaxWidth(),
             enabled = !state.busy && updateSessionSafe(state.session),
             onClick = { onAction(UiAction.ShowAccount) },
@@ -424,14 +424,14 @@ private fun SettingsScreen(
             Text("请先结束会话、保存草稿并完成清理，再管理账号。", color = muted)
         }
     }
-    PaperCard(color = yellow) {
+    PaperCard(accent = yellow) {
         Text("使用帮助", style = MaterialTheme.typography.titleLarge)
         Text(
             "查看路线、权限与手机设置说明。不会重置路线、权限或个人资料。",
             style = MaterialTheme.typography.bodyMedium,
         )
         ActionButton(
-            text = "重新查看引导",
+            label = "重新查看引导",
             modifier = Modifier.fillMaxWidth(),
             enabled = !state.busy && updateSessionSafe(state.session),
             onClick = { onAction(UiAction.ShowGuide) },
@@ -442,7 +442,7 @@ private fun SettingsScreen(
     }
     // Update actions go through their own callback, separate from onAction.
     UpdateSettingsCard(state.updateUi, onUpdateAction)
-    PaperCard(color = teal) {
+    PaperCard(accent = teal) {
         Text("系统权限", style = MaterialTheme.typography.titleLarge)
         Text(
             "精确位置：${if (state.readiness.preciseLocationGranted) "已允许" else "未允许"}\n" +
@@ -452,29 +452,29 @@ private fun SettingsScreen(
         // The three permission and settings buttons have no enabled condition. They stay usable in
         // every session phase.
         ActionButton(
-            text = "请求位置与通知权限",
+            label = "请求位置与通知权限",
             modifier = Modifier.fillMaxWidth(),
             onClick = { onAction(UiAction.Permissions) },
         )
         ActionButton(
-            text = "打开应用权限设置",
+            label = "打开应用权限设置",
             modifier = Modifier.fillMaxWidth(),
             onClick = { onAction(UiAction.AppSettings) },
         )
         ActionButton(
-            text = "打开系统定位设置",
+            label = "打开系统定位设置",
             modifier = Modifier.fillMaxWidth(),
             onClick = { onAction(UiAction.LocationSettings) },
         )
     }
-    PaperCard(color = yellow) {
+    PaperCard(accent = yellow) {
         Text("模拟位置", style = MaterialTheme.typography.titleLarge)
         Text(
             if (state.readiness.mockAppSelected) "本应用已被选为模拟位置应用。"
             else "尚未选中本应用。请在系统开发者选项 → 选择模拟位置信息应用中手动选择“轨迹助手”。",
         )
         ActionButton(
-            text = "打开开发者选项",
+            label = "打开开发者选项",
             modifier = Modifier.fillMaxWidth(),
             onClick = { onAction(UiAction.MockSettings) },
         )
@@ -484,7 +484,7 @@ private fun SettingsScreen(
             style = MaterialTheme.typography.bodyMedium,
         )
     }
-    PaperCard(color = coral) {
+    PaperCard(accent = coral) {
         Text("恢复与诊断", style = MaterialTheme.typography.titleLarge)
         // The session message is shown only in RECOVERY_REQUIRED. In every other phase a fixed
         // note replaces it, so a stale message never appears.
@@ -496,14 +496,14 @@ private fun SettingsScreen(
         // Recovery is gated on the lock rather than on busy, so it stays clickable while busy as
         // long as the state is not locked.
         ActionButton(
-            text = "恢复上次会话清理",
+            label = "恢复上次会话清理",
             modifier = Modifier.fillMaxWidth(),
             enabled = state.session.phase == SessionPhase.RECOVERY_REQUIRED && !state.locked,
             onClick = { onAction(UiAction.Recover) },
         )
         // Diagnostics export is disabled while busy and otherwise always available.
         ActionButton(
-            text = "导出诊断信息",
+            label = "导出诊断信息",
             modifier = Modifier.fillMaxWidth(),
             enabled = !state.busy,
             onClick = { onAction(UiAction.Diagnostics) },
@@ -514,7 +514,7 @@ private fun SettingsScreen(
             style = MaterialTheme.typography.bodyMedium,
         )
     }
-    PaperCard(color = yellow) {
+    PaperCard(accent = yellow) {
         Text("维护者配置", style = MaterialTheme.typography.titleLarge)
         Text(
             "仅导入维护者提供的版本 1 WGS84 学校配置 JSON。文件通过完整校验后才替换预设；无效文件不会覆盖现有数据。",
@@ -522,7 +522,7 @@ private fun SettingsScreen(
         )
         // Import is blocked only while locked. Being busy does not disable it.
         ActionButton(
-            text = "导入维护者配置",
+            label = "导入维护者配置",
             modifier = Modifier.fillMaxWidth(),
             enabled = !state.locked,
             onClick = { onAction(UiAction.ImportConfig) },

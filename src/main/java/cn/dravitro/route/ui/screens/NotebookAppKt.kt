@@ -8,11 +8,9 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.size
@@ -23,10 +21,13 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -39,17 +40,23 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import cn.dravitro.route.account.AccountAction
 import cn.dravitro.route.data.TrackEntity
+import cn.dravitro.route.runtime.SessionPhase
 import cn.dravitro.route.ui.components.ActionButton
+import cn.dravitro.route.ui.components.PaperCard
+import cn.dravitro.route.ui.components.SectionHeading
 import cn.dravitro.route.ui.theme.NotebookTheme
 import cn.dravitro.route.ui.theme.Paper
+import cn.dravitro.route.ui.theme.coral
 import cn.dravitro.route.ui.theme.ink
 import cn.dravitro.route.ui.theme.muted
 import cn.dravitro.route.ui.theme.paper
+import cn.dravitro.route.ui.theme.teal
 import cn.dravitro.route.ui.theme.yellow
 import cn.dravitro.route.update.updateSessionSafe
 import java.util.Locale
@@ -57,7 +64,7 @@ import java.util.Locale
 // Root screen: keeps its remembered state, shows the guide or account panel when due,
 // handles back, and lays out the scaffold with its dialogs.
 @Composable
-fun NotebookApp(
+internal fun NotebookApp(
     state: NotebookState,
     onAction: (UiAction) -> Unit,
     initialTab: Int = 0,
@@ -68,20 +75,23 @@ fun NotebookApp(
 ) {
     // rememberSaveable keeps the tab across configuration changes, so initialTab only applies on
     // the first composition.
-    var tab by rememberSaveable { mutableIntStateOf(initialTab) }
+    val tabState = rememberSaveable { mutableIntStateOf(initialTab) }
+    var tab by tabState
     val pageScroll = rememberScrollState()
     // Jump back to the top whenever the page or the recording phase changes.
     LaunchedEffect(tab, state.session.active, state.session.preparing, state.session.draft != null) {
         pageScroll.scrollTo(0)
     }
-    var preview by rememberSaveable { mutableStateOf(false) }
+    val previewState = rememberSaveable { mutableStateOf(false) }
+    var preview by previewState
     var librarySchool by rememberSaveable { mutableStateOf<String?>(null) }
-    var name by rememberSaveable { mutableStateOf("") }
+    val name = rememberSaveable { mutableStateOf("") }
     // Dialog flags use plain remember, so open dialogs are dropped when the activity is recreated,
     // while tab, preview, librarySchool and name survive.
     var balloon by remember { mutableStateOf(false) }
-    var renaming by remember { mutableStateOf<TrackEntity?>(null) }
-    var deleting by remember { mutableStateOf<TrackEntity?>(null) }
+    val renaming = remember { mutableStateOf<TrackEntity?>(null) }
+    val deletingState = remember { mutableStateOf<TrackEntity?>(null) }
+    var deleting by deletingState
     var discarding by remember { mutableStateOf(false) }
     var gapWarning by remember { mutableStateOf(false) }
     val guideState = rememberSaveableStateHolder()
@@ -119,77 +129,32 @@ fun NotebookApp(
         Scaffold(
             containerColor = Paper,
             contentWindowInsets = WindowInsets.safeDrawing,
-            bottomBar = {
-                Row(Modifier.fillMaxWidth()) {
-                    // The tab buttons are disabled during preview, so only the toggle button can
-                    // leave it.
-                    TextButton(enabled = !preview, onClick = { preview = false; tab = 0 }) { Text("地图") }
-                    TextButton(enabled = !preview, onClick = { preview = false; tab = 1 }) { Text("数据") }
-                    TextButton(onClick = { preview = !preview }) { Text(if (preview) "地图" else "预览") }
-                }
-            },
+            // Choosing any tab also leaves the preview.
+            bottomBar = { NotebookAppTabs(tabState, previewState)() },
         ) { pad ->
             if (preview) {
-                // Closing the preview from inside lands on the data tab, not on the tab that was
-                // open before.
-                PreviewUi(state, pad) {
-                    preview = false
-                    tab = 1
+                Column(Modifier.fillMaxSize().padding(pad).padding(20.dp).verticalScroll(pageScroll)) {
+                    RouteSheet(state, preview = true)
                 }
             } else {
-                Column(Modifier.fillMaxSize().padding(pad).padding(horizontal = 20.dp).verticalScroll(pageScroll)) {
+                Column(Modifier.fillMaxSize().padding(pad).padding(horizontal = 20.dp).verticalScroll(pageScroll), verticalArrangement = Arrangement.spacedBy(16.dp)) {
                     if (tab == 0) {
-                        BrandHeaderCard(state, onAction, onOpenSchoolPicker = { balloon = true })
-                        Spacer(Modifier.height(12.dp))
-                        // The order matters: the startup gate outranks everything, and an active
-                        // recording is shown even while busy.
-                        if (requiresStartupGate(state)) {
-                            StartupGateUi(state, onAction, modifier = Modifier.weight(1f))
-                        } else if (state.session.active) {
-                            RecordingUi(
-                                state, onAction, showHeader = false,
-                                onDiscard = { discarding = true }, onContinueGap = { gapWarning = true },
-                            )
-                        } else if (state.busy) {
-                            Busy()
+                        // A running, preparing or unrecovered session is shown even while busy.
+                        if (state.session.active || state.session.preparing || state.session.phase == SessionPhase.RECOVERY_REQUIRED) {
+                            RuntimeCard(state, onAction, gap = { gapWarning = true })
                         } else {
-                            BeforeUi(state, onAction, showHeader = false, onOpenTracks = { tab = 1 })
+                            BeforeUi(state, onAction, tabState, onDiscard = { discarding = true })
                         }
+                    } else if (tab == 1) {
+                        // Renaming is edited inside the track's card.
+                        TracksUi(state, onAction, librarySchool = librarySchool, onToggleSchoolPicker = { balloon = true }, tabState, previewState, name, renaming, deletingState)
+                    } else if (tab == 2) {
+                        DevicesScreen(state.helper, onAction, playing = state.session.phase == SessionPhase.PLAYING)
                     } else {
-                        // Each callback that navigates or opens another panel also closes the
-                        // school picker so it cannot stay open over the new view.
-                        TracksUi(state, onAction, librarySchool = librarySchool, onToggleSchoolPicker = { balloon = true }, onOpenSchoolTeamPick = { id ->
-                            onAction(UiAction.SelectSchool(id))
-                            balloon = false
-                        }, onUploadOpenChange = { on ->
-                            if (on) balloon = false
-                        }, onOpenTeamRun = { id ->
-                            balloon = false
-                            preview = false
-                            tab = 0
-                            onAction(UiAction.SelectSchoolTeamRun(id))
-                        }, onRename = { renaming = it }, onDelete = { deleting = it }, onDrawBlank = { balloon = false })
+                        SettingsScreen(state, onAction, onUpdateAction)
                     }
                 }
 
-            }
-
-            renaming?.let { track ->
-                AlertDialog(
-                    onDismissRequest = { renaming = null },
-                    confirmButton = {
-                        TextButton(onClick = {
-                            if (name.isNotBlank()) {
-                                // A blank name leaves the dialog open with nothing sent.
-                                onAction(UiAction.Rename(track.id, name))
-                                renaming = null
-                            }
-                        }) { Text("保存") }
-                    },
-                    dismissButton = { TextButton(onClick = { renaming = null }) { Text("取消") } },
-                    title = { Text("重命名轨迹") },
-                    text = { OutlinedTextField(value = name, onValueChange = { v -> name = v }, label = { Text("轨迹名称") }, singleLine = true) },
-                )
             }
         }
 
@@ -200,14 +165,14 @@ fun NotebookApp(
                 title = { Text("选择学校", style = MaterialTheme.typography.titleMedium) },
                 text = {
                     Column {
-                        // Picking a school filters the library and switches to the data tab.
-                        state.teams.forEach { team ->
+                        // Picking a school filters the library and switches to the library tab.
+                        state.schools.forEach { team ->
                             TextButton(onClick = {
-                                librarySchool = team.teamCode
+                                librarySchool = team.id
                                 tab = 1
                                 balloon = false
                             }) {
-                                Text(team.displaySchoolName)
+                                Text(team.name)
                             }
                         }
                     }
@@ -238,7 +203,7 @@ fun paceLabel(seconds: Int): String = String.format(Locale.ROOT, "%d:%02d", seco
 
 // Hand-drawn icon for a tab; the selected tab gets a yellow disc behind it.
 @Composable
-private fun TabMark(index: Int, selected: Boolean) {
+internal fun TabMark(index: Int, selected: Boolean) {
     Canvas(modifier = Modifier.size(22.dp).padding(2.dp)) {
         val w=size.width; val h=size.height
         val ink = ink; val stroke = Stroke(1.7.dp.toPx())
@@ -265,3 +230,81 @@ private fun Confirm(title: String, body: String, dismiss: () -> Unit, confirm: (
 
 // Draws a labelled stepper row with minus and plus buttons.
 @Composable private fun Stepper(label:String,value:String,less:Boolean,more:Boolean,enabled:Boolean,minus:()->Unit,plus:()->Unit){Column(verticalArrangement=Arrangement.spacedBy(8.dp)){Text(label,color=muted,style=MaterialTheme.typography.bodyMedium);Row(horizontalArrangement=Arrangement.spacedBy(8.dp),verticalAlignment=Alignment.CenterVertically){ActionButton("−",Modifier.widthIn(min=48.dp).semantics{contentDescription="减少$label"},enabled=less&&enabled,onClick=minus);Text(value,Modifier.weight(1f),style=MaterialTheme.typography.titleLarge);ActionButton("＋",Modifier.widthIn(min=48.dp).semantics{contentDescription="增加$label"},enabled=more&&enabled,onClick=plus)}}}
+
+// Start tab before a session: error, route choice, pace and laps, readiness, start and the draft.
+@Composable
+private fun BeforeUi(state: NotebookState, onAction: (UiAction) -> Unit, tab: MutableIntState, onDiscard: () -> Unit) {
+    val prefs = state.preferences
+    state.error?.let { error -> PaperCard(Modifier.fillMaxWidth(), accent = coral) { with(GuideUiErrorContent(error, onAction)) { invoke() } } }
+    if (state.session.message.isNotBlank()) Text(state.session.message, color = muted, style = MaterialTheme.typography.bodyMedium)
+    state.session.draft?.let { draft ->
+        var draftName by rememberSaveable { mutableStateOf(draft.name) }
+        PaperCard(Modifier.fillMaxWidth(), accent = coral) {
+            Text("录制草稿尚未保存", style = MaterialTheme.typography.titleMedium)
+            OutlinedTextField(draftName, { draftName = it.take(60) }, Modifier.fillMaxWidth(), enabled = !state.busy, label = { Text("轨迹名称") }, singleLine = true)
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                ActionButton("保存", Modifier.weight(1f), enabled = draftName.isNotBlank() && !state.busy, primary = true) { onAction(UiAction.Save(draftName.trim())) }
+                ActionButton("丢弃", Modifier.weight(1f), enabled = !state.busy, onClick = onDiscard)
+            }
+        }
+    }
+    PaperCard(Modifier.fillMaxWidth(), accent = yellow) { with(NotebookAppDefaultRouteRow(state, onAction, tab)) { invoke() } }
+    RouteSheet(state, preview = false)
+    PaperCard(Modifier.fillMaxWidth(), accent = teal) {
+        // Pace moves in 15 s steps within 1:00–60:00 per km, laps within 1–100.
+        Stepper("配速（每公里）", paceLabel(prefs.paceSecondsPerKm), prefs.paceSecondsPerKm > 60, prefs.paceSecondsPerKm < 3600, !state.locked,
+            { onAction(UiAction.Options((prefs.paceSecondsPerKm - 15).coerceAtLeast(60), prefs.laps)) },
+            { onAction(UiAction.Options((prefs.paceSecondsPerKm + 15).coerceAtMost(3600), prefs.laps)) })
+        Stepper("圈数", "${prefs.laps} 圈", prefs.laps > 1, prefs.laps < 100, !state.locked,
+            { onAction(UiAction.Options(prefs.paceSecondsPerKm, prefs.laps - 1)) },
+            { onAction(UiAction.Options(prefs.paceSecondsPerKm, prefs.laps + 1)) })
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Text("个人轨迹按配速回放", Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
+            Switch(prefs.pacedMode, { onAction(UiAction.PacedMode(it)) }, Modifier.semantics { contentDescription = "个人轨迹按配速回放" }, enabled = !state.locked && state.session.draft == null)
+        }
+    }
+    PaperCard(Modifier.fillMaxWidth(), accent = yellow) {
+        ReadinessCard(state)
+        ActionButton("重新检查", Modifier.fillMaxWidth(), enabled = !state.busy) { onAction(UiAction.RefreshReadiness) }
+        ActionButton("开始回放", Modifier.fillMaxWidth().testTag("start"), enabled = !state.locked && state.missing.isEmpty(), primary = true) { onAction(UiAction.Start) }
+    }
+}
+
+// Library tab: school routes (filtered by the picked school), personal tracks, imports and recording.
+@Composable
+private fun TracksUi(
+    state: NotebookState,
+    onAction: (UiAction) -> Unit,
+    librarySchool: String?,
+    onToggleSchoolPicker: () -> Unit,
+    tab: MutableIntState,
+    preview: MutableState<Boolean>,
+    name: MutableState<String>,
+    rename: MutableState<TrackEntity?>,
+    delete: MutableState<TrackEntity?>,
+) {
+    SectionHeading("02", "路线与轨迹", "学校路线、自己的录制与导入。")
+    ActionButton("选择学校", Modifier.fillMaxWidth(), onClick = onToggleSchoolPicker)
+    state.schools.filter { librarySchool == null || it.id == librarySchool }.forEach { school ->
+        PaperCard(Modifier.fillMaxWidth(), accent = yellow) {
+            Text(school.name, style = MaterialTheme.typography.titleLarge)
+            Text(school.campus, color = muted, style = MaterialTheme.typography.bodyMedium)
+            school.routes.forEach { route ->
+                ActionButton(route.name, Modifier.fillMaxWidth(), enabled = !state.locked, primary = route.id == state.preferences.routeId) {
+                    onAction(UiAction.Select(school.id, route.id))
+                    tab.intValue = 0
+                }
+            }
+        }
+    }
+    state.tracks.forEach { track ->
+        PaperCard(Modifier.fillMaxWidth()) { PaperCardContent(track, state, onAction, tab, preview, name, rename, delete) }
+    }
+    PaperCard(Modifier.fillMaxWidth(), accent = coral) {
+        with(NotebookAppRecordButton(state, onAction, tab)) { invoke() }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            ActionButton("导入 JSON", Modifier.weight(1f), enabled = !state.locked) { onAction(UiAction.Import(false)) }
+            ActionButton("导入 GPX", Modifier.weight(1f), enabled = !state.locked) { onAction(UiAction.Import(true)) }
+        }
+    }
+}

@@ -29,9 +29,9 @@ import cn.dravitro.route.ui.theme.Yellow
 internal class NotebookAppTabs(
     private val tabDelegate: MutableIntState,
     private val previewDelegate: MutableState<Boolean>
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The list position is the tab id stored in tabDelegate, so reordering these labels
         // changes which section each stored index selects.
         val items = listOf("开始", "轨迹库", "设备", "设置")
@@ -64,7 +64,7 @@ internal class NotebookAppTabs(
                     // TabMark, the selectable state and the underline all compare against the same
                     // intValue. Exactly one tab reads as active when it is 0 to 3, and none for
                     // any other value.
-                    TabMark(index = index, active = tabDelegate.intValue == index)
+                    TabMark(index = index, selected = tabDelegate.intValue == index)
                     Text(
                         text = label,
                         style = MaterialTheme.typography.labelLarge,

@@ -72,7 +72,7 @@ fun ProfileFormUi(
                 if (busy) Text("正在保存，请稍候…", Modifier.semantics { liveRegion = LiveRegionMode.Polite })
                 // A null message shows no card; any non-null text, even empty, renders the coral
                 // card and is announced politely.
-                message?.let { PaperCard(color = coral) { Text(it, Modifier.semantics { liveRegion = LiveRegionMode.Polite }, color = errorInk) } }
+                message?.let { PaperCard(accent = coral) { Text(it, Modifier.semantics { liveRegion = LiveRegionMode.Polite }, color = errorInk) } }
                 // take(30) also truncates pasted text, so a 35-character paste keeps only its
                 // first 30 characters.
                 OutlinedTextField(nickname, { nickname = it.take(30) }, Modifier.fillMaxWidth().testTag("profile-nickname"), singleLine = true, enabled = !busy, label = { Text("昵称") })

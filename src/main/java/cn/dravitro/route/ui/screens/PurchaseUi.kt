@@ -53,7 +53,7 @@ private fun yuan(fen: Int): String = "¥" + if (fen % 100 == 0) {
  * changes account state directly.
  */
 @Composable
-fun PurchaseUi(state: NotebookState, onAction: (AccountAction) -> Unit) {
+internal fun PurchaseUi(state: NotebookState, onAction: (AccountAction) -> Unit) {
     val credits = state.account.credits
     // Falls back to an empty string when the profile or user is absent, so the remark line still
     // renders.
@@ -123,7 +123,7 @@ fun PurchaseUi(state: NotebookState, onAction: (AccountAction) -> Unit) {
  * complete code.
  */
 @Composable
-fun RedeemUi(state: NotebookState, onAction: (AccountAction) -> Unit) {
+internal fun RedeemUi(state: NotebookState, onAction: (AccountAction) -> Unit) {
     val credits = state.account.credits
     // remember keeps the text across recompositions but not once the screen leaves the
     // composition.

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 
 import cn.dravitro.route.account.AccountPolicy
 
-private class TrialStatusContent(private val policy: AccountPolicy) {
+internal class TrialStatusContent(private val policy: AccountPolicy) {
     @Composable
     operator fun ColumnScope.invoke() {
         // freeBeta is checked before trialEnabled in both texts, so a free beta hides the trial

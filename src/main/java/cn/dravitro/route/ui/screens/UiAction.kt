@@ -17,6 +17,9 @@ sealed interface UiAction {
     data object ImportConfig : UiAction
     data class Options(val pace: Int, val laps: Int) : UiAction
     data class Motion(val reduced: Boolean) : UiAction
+    data class PacedMode(val paced: Boolean) : UiAction
+    data class WaypointSave(val name: String) : UiAction
+    data class WaypointEdit(val id: String) : UiAction
     data class ConnectHelper(val host: String, val port: Int, val token: String) : UiAction
     data object DisconnectHelper : UiAction
     data object StartDiagnostic : UiAction

@@ -81,7 +81,7 @@ internal fun WaypointUi(
     onSave: (String) -> Unit,
 ) {
     if (!state.ordering) {
-        PaperCard(color = teal) {
+        PaperCard(accent = teal) {
             Text("当前位置", style = MaterialTheme.typography.titleMedium)
             Text("定位方式：${providerLabel(state.provider)}", color = muted, style = MaterialTheme.typography.bodyMedium)
             // Until the first fix arrives, a polite live region lets screen readers announce the
@@ -109,7 +109,7 @@ internal fun WaypointUi(
         if (state.points.isNotEmpty()) {
             Text("已标记 ${state.points.size} 个点", style = MaterialTheme.typography.titleMedium)
             state.points.forEachIndexed { index, point ->
-                PaperCard(color = yellow) {
+                PaperCard(accent = yellow) {
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                         Text("${numbered(index)}  ${point.point.display}", Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
                         if (point.coarse) LabelTag("精度一般", yellow)
@@ -130,7 +130,7 @@ internal fun WaypointUi(
         Text("长按拖动调整点位顺序", color = muted, style = MaterialTheme.typography.bodyMedium)
         state.points.forEachIndexed { index, point ->
             key(point) {
-                PaperCard(color = yellow) {
+                PaperCard(accent = yellow) {
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                         Text("${numbered(index)}  ${point.point.display}", Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
                         Text(

@@ -20,6 +20,25 @@ val Yellow = Color(0xFFFFD93D)
 val Muted = Color(0xFF5B5B52)
 val ErrorInk = Color(0xFF9B2727)
 
+// Lower-case names used by the screens; same colours as above.
+@get:JvmName("paperColour")
+val paper = Paper
+@get:JvmName("inkColour")
+val ink = Ink
+@get:JvmName("coralColour")
+val coral = Coral
+@get:JvmName("tealColour")
+val teal = Teal
+@get:JvmName("yellowColour")
+val yellow = Yellow
+@get:JvmName("mutedColour")
+val muted = Muted
+@get:JvmName("errorInkColour")
+val errorInk = ErrorInk
+val inkSoft = Muted
+val pencilRed = ErrorInk
+val surface = Color(0xFFF2F0E5)
+
 /**
  * Styles not listed keep Material 3 defaults; headings and labels here are bold, body text is not.
  */
