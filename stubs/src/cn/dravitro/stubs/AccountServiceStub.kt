@@ -60,10 +60,11 @@ class AccountServiceStub(
         else outbox.readLines().map { it.split(' ') }.lastOrNull { it.size == 3 && it[0] == email && it[1] == purpose }?.get(2)
     }
 
+    // Default providers on purpose: under Robolectric, Conscrypt comes first and SunJSSE fails to start.
     fun start(): AccountServiceStub {
         val created = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 16)
-        val keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(keyStore(keystore), PASSWORD) }
-        created.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS", "SunJSSE").apply { init(keys.keyManagers, null, null) })
+        val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore(keystore), PASSWORD) }
+        created.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) })
         created.createContext("/sport-api/v1/") { exchange -> try { handle(exchange) } finally { exchange.close() } }
         pool = Executors.newFixedThreadPool(4) { task -> Thread(task, "account-stub").apply { isDaemon = true } }
         created.executor = pool
@@ -227,8 +228,8 @@ class AccountServiceStub(
                 load(null, null)
                 setCertificateEntry(ALIAS, keyStore(keystore).getCertificate(ALIAS))
             }
-            val trust = TrustManagerFactory.getInstance("PKIX", "SunJSSE").apply { init(trusted) }
-            val context = SSLContext.getInstance("TLS", "SunJSSE").apply { init(null, trust.trustManagers, null) }
+            val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(trusted) }
+            val context = SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }
             SSLContext.setDefault(context)
             HttpsURLConnection.setDefaultSSLSocketFactory(context.socketFactory)
         }
