@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -42,9 +43,9 @@ internal fun ComposeTestRule.settle(millis: Long = 2_000) = repeat((millis / 100
     waitForIdle()
 }
 
-/** Taps the first clickable node showing [text]. */
+/** Taps the first clickable node showing or described by [text]. */
 internal fun ComposeTestRule.tap(text: String) {
-    val node = onAllNodes(hasText(text) and hasClickAction())[0]
+    val node = onAllNodes((hasText(text) or hasContentDescription(text)) and hasClickAction())[0]
     runCatching { node.performScrollTo() }
     node.performClick()
     settle(500)
