@@ -168,7 +168,7 @@ internal object RouteFiles {
                     path.removeLast()
                     when (parser.name) {
                         "trkpt" -> segment?.add(TrackSample(point!!, null, time, altitudeMeters = elevation)) ?: throw IllegalArgumentException("GPX 航点须位于 trkseg 内")
-                        "trkseg" -> segment?.takeIf { it.isNotEmpty() }?.let { segments += it }
+                        "trkseg" -> { segment?.takeIf { it.isNotEmpty() }?.let { segments += it }; segment = null }
                     }
                 }
             }
