@@ -187,7 +187,7 @@ class MainActivity : ComponentActivity() {
             UpdateAction.DOWNLOAD -> updates.download()
             UpdateAction.CANCEL -> updates.cancel()
             UpdateAction.DISMISS -> updates.dismissPrompt()
-            UpdateAction.INSTALL -> launchTask { installUpdate(updates, installer, updates.state.value) }
+            UpdateAction.INSTALL -> lifecycleScope.launch { installUpdate(updates, installer, updates.state.value) }
         }
     }
 
