@@ -293,6 +293,7 @@ private fun TracksUi(
                 ActionButton(route.name, Modifier.fillMaxWidth(), enabled = !state.locked, primary = route.id == state.preferences.routeId) {
                     onAction(UiAction.Select(school.id, route.id))
                     tab.intValue = 0
+                    preview.value = true
                 }
             }
         }
