@@ -12,9 +12,9 @@ import cn.dravitro.route.RouteSource
 import cn.dravitro.route.RouteValidation
 import java.util.UUID
 
-internal suspend fun RouteRepository.saveWaypointRoute(name: String, points: List<GeoPoint>, closed: Boolean): String {
+/** Checks the points as a waypoint route under [id]; throws IllegalArgumentException when invalid. */
+private fun validateWaypointRoute(id: String, name: String, points: List<GeoPoint>, closed: Boolean) {
     require(points.size >= 2) { "标点路线至少需要 2 个点" }
-    val id = UUID.randomUUID().toString()
     // Each point becomes a checkpoint named by its position, so three points give p1, p2 and p3.
     val definition = RouteDefinition(
         id = id,
@@ -28,6 +28,11 @@ internal suspend fun RouteRepository.saveWaypointRoute(name: String, points: Lis
     // On failure this throws IllegalArgumentException whose message joins every issue's message
     // with the default ", " separator.
     require(validation.isValid) { validation.issues.joinToString { it.message } }
+}
+
+internal suspend fun RouteRepository.saveWaypointRoute(name: String, points: List<GeoPoint>, closed: Boolean): String {
+    val id = UUID.randomUUID().toString()
+    validateWaypointRoute(id, name, points, closed)
     // The waypoints form a single segment of the stored track.
     val document = TrackDocument(
         name = SchoolConfig.label(name),
@@ -54,18 +59,7 @@ internal suspend fun RouteRepository.saveWaypointRoute(name: String, points: Lis
 internal suspend fun RouteRepository.updateWaypointRoute(id: String, name: String, points: List<GeoPoint>, closed: Boolean) {
     val current = document(id)
     check(current.waypoint) { "不是标点路线" }
-    require(points.size >= 2) { "标点路线至少需要 2 个点" }
-    val validation = RouteValidation.validate(
-        RouteDefinition(
-            id = id,
-            name = name,
-            schoolId = "personal",
-            source = RouteSource.WAYPOINT,
-            points = points.mapIndexed { i, p -> RoutePoint("p${i + 1}", p, PointKind.CHECKPOINT) },
-            closed = closed,
-        ),
-    )
-    require(validation.isValid) { validation.issues.joinToString { it.message } }
+    validateWaypointRoute(id, name, points, closed)
     val document = current.copy(
         name = SchoolConfig.label(name),
         segments = listOf(points.map { TrackSample(it, null, null) }),
