@@ -113,7 +113,7 @@ class AccountController(
                         val delay = if (error.status == 429) now() + error.retryAfterSeconds * 1000L else state.value.retryAtMillis
                         mutable.value = state.value.copy(
                             retryAtMillis = delay,
-                            deleteRetryAtMillis = if (state.value.deletion) delay else state.value.deleteRetryAtMillis,
+                            deleteRetryAtMillis = if (state.value.deletion && error.status == 429) delay else state.value.deleteRetryAtMillis,
                             message = error.message,
                         )
                     }
@@ -232,7 +232,7 @@ class AccountController(
                     try {
                         vault.write(result.accessToken)
                         token = result.accessToken
-                    } catch (error: Exception) {
+                    } catch (_: Exception) {
                         token = null
                         val invalidated = runCatching { api.logout(result.accessToken, false) }.isSuccess
                         mutable.value = state.value.copy(
@@ -242,7 +242,7 @@ class AccountController(
                             else
                                 "身份已验证，但无法写入本机安全存储，服务器也尚未确认注销该登录；请重试并完成本机退出。",
                         )
-                        throw error
+                        return@withContext
                     }
                 }
                 if (id != generation) return@withContext

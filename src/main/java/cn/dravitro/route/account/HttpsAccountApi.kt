@@ -34,7 +34,7 @@ internal class HttpsAccountApi(
             else JSONObject(Charsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT).decode(ByteBuffer.wrap(response.body)).toString())
             if (response.status !in 200..299) {
                 val error = json.optJSONObject("error")
-                val code = if (response.status == 401) "unauthorized" else error?.optString("code") ?: "unavailable"
+                val code = if (response.status == 401) "unauthorized" else error?.optString("code", null) ?: "unavailable"
                 // The value is clamped to 0..3600 seconds, so 7200 becomes 3600 and -5 becomes 0.
                 val retry = error?.optInt("retryAfterSeconds", 0)?.coerceIn(0, 3600) ?: 0
                 throw AccountFailure(code, response.status, retry)

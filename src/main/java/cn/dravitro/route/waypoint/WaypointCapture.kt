@@ -10,6 +10,7 @@ package cn.dravitro.route.waypoint
 
 import cn.dravitro.route.GeoPoint
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -23,6 +24,7 @@ class WaypointCapture(private val scope: CoroutineScope) {
     private var clock = 0L
     private var collectStart = 0L
     private val buffer = mutableListOf<Triple<GeoPoint, Float, Long>>()
+    private var markJob: Job? = null
 
     fun onLocation(point: GeoPoint, accuracyMeters: Float?, atMillis: Long, provider: String? = null) {
         clock = atMillis
@@ -44,8 +46,9 @@ class WaypointCapture(private val scope: CoroutineScope) {
         collectStart = clock
         mutable.value = state.value.copy(collecting = true, bufferedSamples = 1)
         // The delay runs on coroutine time, while the buffer window is measured with fix
-        // timestamps.
-        scope.launch {
+        // timestamps. A job left from a mark cut short by reset or loadForEdit is cancelled first.
+        markJob?.cancel()
+        markJob = scope.launch {
             delay(3000L)
             finishMark()
         }

@@ -114,6 +114,18 @@ class AccountControllerTest {
         assertFalse(state.deletion)
     }
 
+    @Test
+    fun aLoginThatCannotBeStoredIsRevokedAndSaysSo() {
+        open()
+        vault.broken = true
+        controller.sendLoginCode("a@example.com", true)
+        controller.login("a@example.com", "123456", true)
+        assertEquals("身份已验证，但无法写入本机安全存储；请确认系统安全锁屏存在后重试。", state.message)
+        assertEquals("logout t1 false", api.calls.last())
+        assertNull(state.profile)
+        assertFalse(state.busy)
+    }
+
     private inner class FakeApi : AccountApi {
         val calls = mutableListOf<String>()
         private val replies = HashMap<String, CompletableDeferred<Any>>()

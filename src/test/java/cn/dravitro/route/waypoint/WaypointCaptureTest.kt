@@ -1,13 +1,25 @@
 package cn.dravitro.route.waypoint
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.dravitro.route.GeoPoint
+import cn.dravitro.route.ui.screens.WaypointUi
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.test.advanceTimeBy
 import kotlinx.coroutines.test.runTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -15,6 +27,9 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 @OptIn(ExperimentalCoroutinesApi::class)
 class WaypointCaptureTest {
+    @get:Rule
+    val compose = createComposeRule()
+
     private fun north(metres: Double) = GeoPoint(31.0 + metres / 111_195.0, 121.0)
 
     @Test
@@ -62,5 +77,26 @@ class WaypointCaptureTest {
         capture.reset()
         advanceTimeBy(3_001)
         assertEquals(WaypointCaptureState(), state.value)
+    }
+
+    @Test
+    fun aRowDraggedAgainMovesOnFromItsNewSlot() {
+        val capture = WaypointCapture(CoroutineScope(Dispatchers.Unconfined))
+        capture.loadForEdit("r", "操场", listOf(north(0.0), north(10.0), north(20.0)), false)
+        compose.setContent {
+            val state by capture.state.collectAsState()
+            Column { WaypointUi(state, false, {}, {}, {}, {}, capture::move, capture::setClosed) {} }
+        }
+        // The first point is long-press dragged down one row, then its row is dragged down again.
+        for (slot in 0..1) {
+            val handle = compose.onNodeWithTag("drag-$slot")
+            handle.performTouchInput { down(center) }
+            compose.mainClock.advanceTimeBy(1_000)
+            handle.performTouchInput {
+                moveBy(Offset(0f, 70.dp.toPx()))
+                up()
+            }
+        }
+        assertEquals(listOf(north(10.0), north(20.0), north(0.0)), capture.state.value.points.map { it.point })
     }
 }

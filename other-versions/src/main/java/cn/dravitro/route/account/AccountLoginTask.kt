@@ -11,7 +11,7 @@ internal suspend fun AccountController.completeLogin(
         try {
             if (id == generation) {
                 try {
-                    vault.write(login.token)
+                    vault.write(login.accessToken)
                 } catch (e: Exception) {
                     // Remove any partially written token, then rethrow so the outer handler
                     // reports the failure.
@@ -24,14 +24,13 @@ internal suspend fun AccountController.completeLogin(
                 // The generation can change while the vault write runs, so recheck it before the
                 // written token becomes active.
                 if (id == generation) {
-                    token = login.token
+                    token = login.accessToken
                     retained = true
                     mutable.value = state.value.copy(
                         profile = login.profile,
-                        codeSent = false,
+                        loginCodeSent = false,
                         message = null,
                         inputEpoch = state.value.inputEpoch + 1,
-                        registering = false,
                     )
                 } else {
                     // This login was superseded, so its freshly written token is not kept in the
@@ -45,17 +44,16 @@ internal suspend fun AccountController.completeLogin(
                 token = null
                 mutable.value = state.value.copy(
                     profile = null,
-                    codeSent = false,
+                    loginCodeSent = false,
                     message = "无法安全保存登录凭据，本次未登录；请重试。",
                     inputEpoch = state.value.inputEpoch + 1,
-                    registering = false,
                 )
             }
         } finally {
             // Revoke the server session unless the token was kept locally.
             if (!retained) {
                 try {
-                    api.logout(login.token)
+                    api.logout(login.accessToken)
                 } catch (ignored: Exception) {
                 }
             }

@@ -20,6 +20,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -130,6 +131,10 @@ internal fun WaypointUi(
         Text("长按拖动调整点位顺序", color = muted, style = MaterialTheme.typography.bodyMedium)
         state.points.forEachIndexed { index, point ->
             key(point) {
+                // The gesture below outlives recomposition, so it reads the row's current slot
+                // and list through these.
+                val latestIndex by rememberUpdatedState(index)
+                val latestPoints by rememberUpdatedState(state.points)
                 PaperCard(accent = yellow) {
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                         Text("${numbered(index)}  ${point.point.display}", Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
@@ -138,10 +143,10 @@ internal fun WaypointUi(
                             Modifier.testTag("drag-$index").semantics { contentDescription = "拖动调整第 ${index + 1} 点" }.pointerInput(Unit) {
                                 // Each row height of vertical drag moves the point one slot.
                                 val rowHeight = 64.dp.toPx()
-                                var current = index
+                                var current = latestIndex
                                 var accumulated = 0f
                                 detectDragGesturesAfterLongPress(
-                                    onDragStart = { current = index; accumulated = 0f },
+                                    onDragStart = { current = latestIndex; accumulated = 0f },
                                     onDrag = { change, dragAmount ->
                                         change.consume()
                                         accumulated += dragAmount.y
@@ -150,7 +155,7 @@ internal fun WaypointUi(
                                             // The target is clamped to the list bounds, so
                                             // dragging past either end stops at the first or last
                                             // slot.
-                                            val target = (current + steps).coerceIn(0, state.points.size - 1)
+                                            val target = (current + steps).coerceIn(0, latestPoints.size - 1)
                                             if (target != current) {
                                                 onMove(current, target)
                                                 // Only the distance actually moved is removed, so

@@ -60,6 +60,7 @@ private fun AccountContent(
     onAction: (AccountAction) -> Unit,
 ) {
     val legalDocument = legalState.value
+    val profile = state.profile
 
     Column(Modifier.fillMaxSize().padding(padding).ruledPaper()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
