@@ -96,8 +96,7 @@ class MainActivity : ComponentActivity() {
         }
         observe()
         if (savedInstanceState == null) updates.checkAutomatically()
-        @Suppress("UNCHECKED_CAST")
-        val onAction = MainActivityLambda5(this, controller, guide, accounts, state).invoke() as (UiAction) -> Unit
+        val onAction = NotebookActionBinding(this, controller, guide, accounts, state).invoke()
         setContent {
             NotebookTheme {
                 var splash by rememberSaveable { mutableStateOf(true) }
@@ -216,10 +215,8 @@ internal fun notebookAction(
     controller: SessionController,
     coordinator: GuideCoordinator,
     accountController: AccountController,
-    state: MutableState<*>,
+    notebook: MutableState<NotebookState>,
 ): (UiAction) -> Unit {
-    @Suppress("UNCHECKED_CAST")
-    val notebook = state as MutableState<NotebookState>
     val repository = activity.repository
     fun settings(intent: Intent) = activity.launchTask { activity.startActivity(intent) }
     return { action ->

@@ -16,7 +16,7 @@ import cn.dravitro.route.waypoint.WaypointController
 internal suspend fun saveWaypoint(
     waypoints: WaypointController,
     repo: RouteRepository,
-    action: UiAction,
+    action: UiAction.WaypointSave,
     controller: SessionController,
     preferences: State<RoutePreferences>,
 ) {
@@ -26,10 +26,9 @@ internal suspend fun saveWaypoint(
     val capture = waypoints.capture.state.value
     val editingId = capture.editingId
     // A new route gets a fresh id from the repository and is selected under the current schoolId.
-    // The action must be a UiAction.WaypointSave, or the cast throws.
     if (editingId == null) {
         val id = repo.saveWaypointRoute(
-            (action as UiAction.WaypointSave).name,
+            action.name,
             capture.points.map { it.point },
             capture.closed,
         )
@@ -38,7 +37,7 @@ internal suspend fun saveWaypoint(
     } else {
         repo.updateWaypointRoute(
             editingId,
-            (action as UiAction.WaypointSave).name,
+            action.name,
             capture.points.map { it.point },
             capture.closed,
         )

@@ -8,17 +8,19 @@ import androidx.compose.runtime.MutableState
 import cn.dravitro.route.account.AccountController
 import cn.dravitro.route.onboarding.GuideCoordinator
 import cn.dravitro.route.runtime.SessionController
+import cn.dravitro.route.ui.screens.NotebookState
+import cn.dravitro.route.ui.screens.UiAction
 
 /** 把活动、会话控制器、引导协调器、账号控制器和界面状态绑定成一个无参回调。 */
-class MainActivityLambda5(
+internal class NotebookActionBinding(
     val activity: MainActivity,
     val controller: SessionController,
     val coordinator: GuideCoordinator,
     val accountController: AccountController,
-    val state: MutableState<*>,
-) : () -> Any? {
+    val state: MutableState<NotebookState>,
+) : () -> (UiAction) -> Unit {
     /**
-     * Whatever notebookAction returns is handed back unchanged as Any?.
+     * Returns the handler that notebookAction builds.
      */
-    override fun invoke(): Any? = notebookAction(activity, controller, coordinator, accountController, state)
+    override fun invoke(): (UiAction) -> Unit = notebookAction(activity, controller, coordinator, accountController, state)
 }
