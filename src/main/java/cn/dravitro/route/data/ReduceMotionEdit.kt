@@ -7,7 +7,7 @@ package cn.dravitro.route.data
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 
-internal class RouteRepositorySetReduceMotion2(
+internal class ReduceMotionEdit(
     private val value: Boolean,
 ) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(preferences: MutablePreferences) {

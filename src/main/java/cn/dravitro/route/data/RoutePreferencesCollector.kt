@@ -12,7 +12,7 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.FlowCollector
 
 // Reads stored route preferences, using defaults for missing keys.
-class RouteRepositorySpecialMap2Collector(
+class RoutePreferencesCollector(
     private val collector: FlowCollector<RoutePreferences>,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {

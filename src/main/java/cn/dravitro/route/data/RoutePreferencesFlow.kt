@@ -9,10 +9,10 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class RouteRepositorySpecialMap2(
+class RoutePreferencesFlow(
     private val upstream: Flow<Preferences>,
 ) : Flow<RoutePreferences> {
     override suspend fun collect(collector: FlowCollector<RoutePreferences>) {
-        upstream.collect(RouteRepositorySpecialMap2Collector(collector))
+        upstream.collect(RoutePreferencesCollector(collector))
     }
 }

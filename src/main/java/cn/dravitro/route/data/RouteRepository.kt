@@ -21,10 +21,10 @@ class RouteRepository(internal val context: Context, internal val dao: RouteDao)
      * no imported config row exists.
      */
     internal val defaultJson: String = context.assets.open("schools.json").use(RouteFiles::readBounded)
-    val schools: Flow<List<SchoolPreset>> = RouteRepositorySpecialMap1(dao.observeConfig(), this)
+    val schools: Flow<List<SchoolPreset>> = SchoolPresetsFlow(dao.observeConfig(), this)
     val tracks: Flow<List<TrackEntity>> = dao.observeTracks()
 
-    val preferences: Flow<RoutePreferences> = RouteRepositorySpecialMap2(context.routePreferences.data)
+    val preferences: Flow<RoutePreferences> = RoutePreferencesFlow(context.routePreferences.data)
 
     val selectedRoute: Flow<SelectedRouteState> = combine(schools, tracks, preferences) { schools, tracks, prefs ->
         val preset = schools.flatMap { it.routes }.firstOrNull { it.id == prefs.routeId }
@@ -68,7 +68,7 @@ class RouteRepository(internal val context: Context, internal val dao: RouteDao)
     }
 
     suspend fun setReduceMotion(value: Boolean) {
-        context.routePreferences.edit(RouteRepositorySetReduceMotion2(value))
+        context.routePreferences.edit(ReduceMotionEdit(value))
     }
 
     suspend fun setPacedMode(value: Boolean) {
@@ -109,9 +109,9 @@ class RouteRepository(internal val context: Context, internal val dao: RouteDao)
 
     suspend fun rename(id: String, name: String) = withContext(Dispatchers.IO) {
         val current = dao.track(id) ?: error("轨迹不存在")
-        val d = RouteFiles.decodeJson(current.json).copy(name = SchoolConfig.label(name))
+        val renamed = RouteFiles.decodeJson(current.json).copy(name = SchoolConfig.label(name))
         // Zero updated rows means the track was deleted between the read and the write.
-        check(dao.renameTrack(id, d.name, RouteFiles.encodeJson(d)) == 1) { "轨迹已删除，无法重命名" }
+        check(dao.renameTrack(id, renamed.name, RouteFiles.encodeJson(renamed)) == 1) { "轨迹已删除，无法重命名" }
     }
 
     suspend fun delete(id: String) {

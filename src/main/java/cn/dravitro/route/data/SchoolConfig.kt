@@ -22,7 +22,7 @@ object SchoolConfig {
         if (schools.length() !in 1..100) throw IllegalArgumentException("学校数量无效")
         val parsed = (0 until schools.length()).map { index ->
             val school = schools.getJSONObject(index)
-            val sid = identifier(stringValue(school, "id"))
+            val schoolId = identifier(stringValue(school, "id"))
             val routes = school.getJSONArray("routes")
             if (routes.length() !in 1..100) throw IllegalArgumentException("路线数量无效")
             val parsedRoutes = (0 until routes.length()).map { routeIndex ->
@@ -31,7 +31,7 @@ object SchoolConfig {
                 if (points.length() !in 4..2048) throw IllegalArgumentException("预设点数无效")
                 val routeId = identifier(stringValue(route, "id"))
                 val definition = RouteDefinition(
-                    routeId, label(stringValue(route, "name")), sid, RouteSource.PRESET,
+                    routeId, label(stringValue(route, "name")), schoolId, RouteSource.PRESET,
                     (0 until points.length()).map { pointIndex ->
                         val point = points.getJSONObject(pointIndex)
                         RoutePoint(
@@ -50,7 +50,7 @@ object SchoolConfig {
                 val validation = if (allowUnconfigured && definition.points.all { it.coordinate == null }) null else RouteValidation.validate(definition)
                 // A null validation means the check was skipped, and it passes here.
                 if (validation?.isValid == false) throw IllegalArgumentException(validation.issues.joinToString { it.message })
-                if (sid == "ecupl" && stringValue(school, "campusId") == "songjiang") {
+                if (schoolId == "ecupl" && stringValue(school, "campusId") == "songjiang") {
                     val starts = definition.closed && definition.points.first().id == "A"
                     // Turning points are filtered out, so A, t1, B, C, t2, D still yields A, B, C,
                     // D.
@@ -60,10 +60,10 @@ object SchoolConfig {
                 definition
             }
             if (parsedRoutes.map { it.id }.distinct().size != parsedRoutes.size) throw IllegalArgumentException("路线标识重复")
-            val downloadDefault = stringValue(school, "defaultRouteId")
+            val defaultRouteId = stringValue(school, "defaultRouteId")
             // The default must name a route of this same school.
-            if (parsedRoutes.none { it.id == downloadDefault }) throw IllegalArgumentException("默认路线不存在")
-            SchoolPreset(sid, label(stringValue(school, "name")), label(stringValue(school, "campus")), parsedRoutes, downloadDefault, 1, identifier(stringValue(school, "campusId")))
+            if (parsedRoutes.none { it.id == defaultRouteId }) throw IllegalArgumentException("默认路线不存在")
+            SchoolPreset(schoolId, label(stringValue(school, "name")), label(stringValue(school, "campus")), parsedRoutes, defaultRouteId, 1, identifier(stringValue(school, "campusId")))
         }
         if (parsed.map { it.id }.distinct().size != parsed.size) throw IllegalArgumentException("学校标识重复")
         // Route ids must be unique across all schools, not only within one school.

@@ -9,7 +9,7 @@ import cn.dravitro.route.SchoolPreset
 import kotlinx.coroutines.flow.FlowCollector
 
 // Decodes the stored config, or the repository's default JSON when no row exists.
-class RouteRepositorySpecialMap1Collector(
+class SchoolPresetsCollector(
     private val collector: FlowCollector<List<SchoolPreset>>,
     private val repository: RouteRepository,
 ) : FlowCollector<ConfigEntity?> {

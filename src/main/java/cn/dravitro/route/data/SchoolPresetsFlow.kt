@@ -9,11 +9,11 @@ import cn.dravitro.route.SchoolPreset
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class RouteRepositorySpecialMap1(
+class SchoolPresetsFlow(
     private val upstream: Flow<ConfigEntity?>,
     private val repository: RouteRepository,
 ) : Flow<List<SchoolPreset>> {
     override suspend fun collect(collector: FlowCollector<List<SchoolPreset>>) {
-        upstream.collect(RouteRepositorySpecialMap1Collector(collector, repository))
+        upstream.collect(SchoolPresetsCollector(collector, repository))
     }
 }

@@ -51,10 +51,9 @@ internal data class TrackDocument(
             val minLongitude = samples.minOf { it.point.longitude }
             val maxLongitude = samples.maxOf { it.point.longitude }
             val longitudeSpan = maxLongitude - minLongitude
-            // Despite the name, this is the bounding-box diagonal in meters, from the min corner
-            // to the max corner.
-            val latitudeSpan = Geometry.distanceMeters(GeoPoint(minLatitude, minLongitude), GeoPoint(maxLatitude, maxLongitude))
-            require(longitudeSpan <= 180.0 && latitudeSpan <= 10_000.0) { "轨迹超出校区范围" }
+            // The bounding-box diagonal in meters, from the min corner to the max corner.
+            val diagonalMeters = Geometry.distanceMeters(GeoPoint(minLatitude, minLongitude), GeoPoint(maxLatitude, maxLongitude))
+            require(longitudeSpan <= 180.0 && diagonalMeters <= 10_000.0) { "轨迹超出校区范围" }
         }
         return this
     }
