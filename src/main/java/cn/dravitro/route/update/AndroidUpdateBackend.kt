@@ -2,20 +2,19 @@ package cn.dravitro.route.update
 
 import android.content.Context
 import java.io.File
-import kotlin.LazyThreadSafetyMode
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Composition root for Android update I/O. */
 internal class AndroidUpdateBackend(private val context: Context) : UpdateBackend {
     /**
-     * First access clears stale update files once; SYNCHRONIZED keeps concurrent callers from
-     * running that cleanup twice.
+     * First access clears stale update files once; lazy's default synchronized mode keeps
+     * concurrent callers from running that cleanup twice.
      */
-    private val directory by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+    private val directory by lazy {
         File(context.cacheDir, "updates").also(::cleanStaleUpdates)
     }
-    private val resources by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+    private val resources by lazy {
         val directory = directory
         // Any failure reading the installed identity becomes UpdateIdentityException; a lazy
         // initializer that throws is not cached, so the next access retries.

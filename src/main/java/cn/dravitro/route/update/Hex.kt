@@ -1,5 +1,3 @@
-@file:JvmName("HexKt")
-
 package cn.dravitro.route.update
 
 /** Lower-case hex, two digits per byte, as UpdateProtocol's digest pattern expects. */

@@ -7,8 +7,6 @@ import java.io.InputStream
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import kotlin.coroutines.coroutineContext
-import kotlin.io.use
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.runInterruptible
@@ -29,9 +27,9 @@ internal class UpdateDownloader(
     fun fetchManifest(): ByteArray = transport.open(UpdateProtocol.MANIFEST_URL).use { response ->
         require(response.status == 200) { "Update HTTP status ${response.status}" }
         // A length of -1 means unknown; the bounded copy still caps the body at 64 KiB.
-        require(response.contentLength in -1L..65_536L) { "Manifest exceeds limit" }
+        require(response.contentLength in -1L..UpdateProtocol.MAX_MANIFEST_BYTES) { "Manifest exceeds limit" }
         val output = ByteArrayOutputStream()
-        response.body.copyBounded(65_536L, write = { bytes, count -> output.write(bytes, 0, count) })
+        response.body.copyBounded(UpdateProtocol.MAX_MANIFEST_BYTES.toLong(), write = { bytes, count -> output.write(bytes, 0, count) })
         // A declared length must equal the bytes read, so a connection closed early is rejected.
         require(response.contentLength < 0 || response.contentLength == output.size().toLong()) {
             "Truncated manifest"
@@ -43,7 +41,7 @@ internal class UpdateDownloader(
         validateEntry(manifest)
         val context = coroutineContext
         // Holds the committed APK outside the lambda so the outer catch can delete it.
-        val completed = Ref.ObjectRef<File?>()
+        var completed: File? = null
         return try {
             runInterruptible(Dispatchers.IO) {
                 if (!updatesDirectory.isDirectory && !updatesDirectory.mkdirs()) {
@@ -76,7 +74,7 @@ internal class UpdateDownloader(
                     // For example "update-123.part" becomes "update-123.apk".
                     val verified = File(updatesDirectory, partial.name.removeSuffix(".part") + ".apk")
                     require(partial.renameTo(verified)) { "Cannot commit downloaded APK" }
-                    completed.element = verified
+                    completed = verified
                     context.ensureActive()
                     partial.delete()
                     verified
@@ -87,7 +85,7 @@ internal class UpdateDownloader(
             }
         } catch (exception: Throwable) {
             // A committed APK is discarded if the download is cancelled or fails afterwards
-            completed.element?.delete()
+            completed?.delete()
             throw exception
         }
     }

@@ -1,5 +1,3 @@
-@file:JvmName("UpdateInstallerKt")
-
 package cn.dravitro.route.update
 
 import cn.dravitro.route.runtime.SessionPhase
@@ -25,7 +23,7 @@ fun validateArchiveIdentity(
     versionCode: Long,
     certificateSha256: String,
 ) {
-    require(packageName == installed.packageName && packageName == "cn.dravitro.app")
+    require(packageName == installed.packageName && packageName == UpdateProtocol.PACKAGE)
     require(versionCode == manifest.versionCode && versionCode > installed.versionCode)
     require(
         certificateSha256 == installed.certificateSha256 &&

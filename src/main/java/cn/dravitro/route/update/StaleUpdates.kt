@@ -1,5 +1,3 @@
-@file:JvmName("UpdateControllerKt")
-
 package cn.dravitro.route.update
 
 import java.io.File
