@@ -110,10 +110,10 @@ class AccountController(
                     } else {
                         // A 429 with retryAfterSeconds = 30 sets the cooldown to now + 30000 ms;
                         // other failures keep the existing cooldown.
-                        val delay = if (error.status == 429) now() + error.retryAfterSeconds * 1000L else state.value.retryAtMillis
+                        val retryAt = if (error.status == 429) now() + error.retryAfterSeconds * 1000L else state.value.retryAtMillis
                         mutable.value = state.value.copy(
-                            retryAtMillis = delay,
-                            deleteRetryAtMillis = if (state.value.deletion && error.status == 429) delay else state.value.deleteRetryAtMillis,
+                            retryAtMillis = retryAt,
+                            deleteRetryAtMillis = if (state.value.deletion && error.status == 429) retryAt else state.value.deleteRetryAtMillis,
                             message = error.message,
                         )
                     }

@@ -8,8 +8,6 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-import kotlin.text.Charsets
-
 import org.json.JSONObject
 
 internal class HttpsAccountApi(
@@ -19,12 +17,12 @@ internal class HttpsAccountApi(
         // Cancellation is rethrown untouched. Any other exception that is not an AccountFailure,
         // including the require checks below, surfaces as "unavailable".
         try {
-            val url = URL("https://api.example/sport-api/v1/$path")
+            val url = URL(AccountProtocol.BASE + path)
             AccountProtocol.validate(url)
             val post = if (body == null) null else body.toString().toByteArray(Charsets.UTF_8)
             val response = transport.execute(url, if (post == null) "GET" else "POST", token, post ?: ByteArray(0))
             // Bodies over 32768 bytes are refused before the status is looked at.
-            require(response.body.size <= 32 * 1024)
+            require(response.body.size <= AccountProtocol.MAX_RESPONSE)
             // This runs before the body is decoded, so a 401 with an unreadable body still reports
             // "unauthorized".
             if (response.status == 401) throw AccountFailure("unauthorized", response.status)

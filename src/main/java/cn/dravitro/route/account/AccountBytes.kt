@@ -1,5 +1,3 @@
-@file:JvmName("AccountApiKt")
-
 package cn.dravitro.route.account
 
 import java.io.ByteArrayOutputStream
