@@ -63,9 +63,6 @@ fun Modifier.ruledPaper(): Modifier =
         }
     }
 
-@JvmName("ruledPaperOf")
-fun ruledPaper(modifier: Modifier): Modifier = modifier.ruledPaper()
-
 fun Modifier.inkOutline(): Modifier = drawBehind {
     // Insetting the rect by 1dp on each side keeps the 1dp dashed stroke from being clipped at the
     // edges.

@@ -27,6 +27,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import cn.dravitro.route.account.AccountAction
+import cn.dravitro.route.account.AccountController
 import cn.dravitro.route.account.AccountState
 import cn.dravitro.route.ui.components.ActionButton
 import cn.dravitro.route.ui.components.PaperCard
@@ -62,9 +63,9 @@ fun AccountUi(
     // Back first dismisses an open legal text, and only closes the screen when none is shown.
     BackHandler { if (legal.isNotEmpty()) legal = "" else onAction(AccountAction.Close) }
     val policy = state.policy
-    // Both versions must equal the one fixed string compared here. Any other version, or a missing
+    // Both versions must equal LEGAL_VERSION. Any other version, or a missing
     // policy, disables consent and sending.
-    val policySupported = policy != null && policy.termsVersion == "2026-10-27" && policy.privacyVersion == "2026-10-27"
+    val policySupported = policy != null && policy.termsVersion == AccountController.LEGAL_VERSION && policy.privacyVersion == AccountController.LEGAL_VERSION
     val actionEnabled = !state.busy && policy != null && policy.accountEnabled && policySupported
     // Remaining cooldown in whole seconds, rounded up
     val waitSeconds = ((state.retryAtMillis - clock + 999L) / 1000L).coerceAtLeast(0L)
@@ -100,18 +101,17 @@ fun AccountUi(
                 if (profile == null) {
                     if (waitSeconds > 0) Text("验证码发送过于频繁，请 ${waitSeconds} 秒后重试。", color = pencilRed, fontWeight = FontWeight.Bold)
                     else Text("本机输入 → 发送用途码\n→ 服务器验证登录。首次验证即注册，同邮箱共用账号。", color = inkSoft)
-                    PaperCard { AccountUiPaperContent(policy, policySupported, state, codeState, waitSeconds, actionEnabled, onAction, emailState, legalState, consentState) }
+                    PaperCard { SignInContent(policy, policySupported, state, codeState, waitSeconds, actionEnabled, onAction, emailState, legalState, consentState) }
                 } else {
-                    PaperCard { AccountPaperCardContent(state, profile, policy, localReady, onAction) }
+                    PaperCard { SignedInContent(state, profile, policy, localReady, onAction) }
                 }
                 // Deletion needs a confirmed account and no request in flight.
                 val canDelete = profile != null && !state.busy && !state.unconfirmed
-                val deletionState = state.deletion
                 if (profile != null) {
                     OutlinedButton(onClick = { onAction(AccountAction.Logout) }, enabled = !state.busy, modifier = Modifier.fillMaxWidth()) { Text("退出本机") }
                     OutlinedButton(onClick = { onAction(AccountAction.LogoutAll) }, enabled = !state.busy, modifier = Modifier.fillMaxWidth()) { Text("退出全部设备") }
                     Text("注销将删除服务器账号、验证码、登录和试用记录，无法撤销，但本地路线与首次引导记录会保留。", color = inkSoft)
-                    if (deletionState) PaperCard(accent = coral) { with(DeleteAccountContent(deleteSeconds, state, policy, codeState, onAction)) { invoke() } }
+                    if (state.deletion) PaperCard(accent = coral) { with(DeleteAccountContent(deleteSeconds, state, policy, codeState, onAction)) { invoke() } }
                     else ActionButton("注销账号", Modifier.fillMaxWidth(), enabled = canDelete) { onAction(AccountAction.BeginDelete) }
                 }
                 // Offered when the server could not confirm a logout or the stored login could not

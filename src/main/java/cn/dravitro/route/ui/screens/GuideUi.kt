@@ -94,7 +94,7 @@ internal fun GuideUi(
 }
 
 // One step per title in GuideUiContent: the switch checklist, then the summary.
-private const val GuideStepCount = 2
+internal const val GuideStepCount = 2
 
 // Missing items never block: every step but the last may continue, and the last one finishes.
 private fun guideCanContinue(step: Int): Boolean = step in 0 until GuideStepCount - 1

@@ -24,8 +24,6 @@ import cn.dravitro.route.ui.theme.coral
 import cn.dravitro.route.ui.theme.muted
 import cn.dravitro.route.ui.theme.teal
 
-import kotlin.collections.listOf
-
 internal class GuideUiContent(
     private val scroll: ScrollState, private val state: NotebookState,
     private val onAction: (UiAction) -> Unit, private val deviceInfo: GuideDeviceInfo,
@@ -37,11 +35,10 @@ internal class GuideUiContent(
      */
     @Composable
     operator fun invoke(padding: PaddingValues) = Column(
-        ruledPaper(
-            Modifier
-                .fillMaxSize()
-                .padding(padding)
-        )
+        Modifier
+            .fillMaxSize()
+            .padding(padding)
+            .ruledPaper()
             .verticalScroll(scroll)
             .padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp)
@@ -50,7 +47,7 @@ internal class GuideUiContent(
         // the switch checklist and any other value shows the summary.
         val step = stepState.intValue
         Text(
-            "使用引导 · ${step + 1} / 2",
+            "使用引导 · ${step + 1} / $GuideStepCount",
             style = MaterialTheme.typography.labelLarge
         )
         // step must be 0 or 1: this list has two entries, so any other value throws, and the
@@ -61,7 +58,7 @@ internal class GuideUiContent(
         )
         state.error?.let { error ->
             PaperCard(accent = coral) {
-                with(GuideUiErrorContent(error, onAction)) { invoke() }
+                with(ErrorCardContent(error, onAction)) { invoke() }
             }
         }
         if (step == 0) {
@@ -103,7 +100,7 @@ internal class GuideUiContent(
             )
         } else {
             PaperCard(accent = teal) {
-                GuideUiPaperCardContent(state, onAction)
+                ReadinessSummaryContent(state, onAction)
             }
             Text("缺项也可以完成；日常开始时会再检查。以后可到设置 → 使用帮助 → 重新查看引导。", color = muted)
             // Battery-setting hints are worded per device family, since the setting names differ.

@@ -227,8 +227,8 @@ internal fun ReadinessCard(state: NotebookState) {
         if (state.missing.isEmpty()) {
             Text("✓ 路线与设备条件已就绪", color = Ink)
         } else {
-            state.missing.forEach { i ->
-                Text("○  $i", color = Muted, style = MaterialTheme.typography.bodyMedium)
+            state.missing.forEach { item ->
+                Text("○  $item", color = Muted, style = MaterialTheme.typography.bodyMedium)
             }
         }
         Text("模拟位置能否被其他应用接受，需要在实际设备上验证。",

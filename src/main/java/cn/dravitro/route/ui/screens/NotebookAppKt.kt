@@ -88,7 +88,7 @@ internal fun NotebookApp(
     val name = rememberSaveable { mutableStateOf("") }
     // Dialog flags use plain remember, so open dialogs are dropped when the activity is recreated,
     // while tab, preview, librarySchool and name survive.
-    var balloon by remember { mutableStateOf(false) }
+    var schoolPicker by remember { mutableStateOf(false) }
     val renaming = remember { mutableStateOf<TrackEntity?>(null) }
     val deletingState = remember { mutableStateOf<TrackEntity?>(null) }
     var deleting by deletingState
@@ -130,7 +130,7 @@ internal fun NotebookApp(
             containerColor = Paper,
             contentWindowInsets = WindowInsets.safeDrawing,
             // Choosing any tab also leaves the preview.
-            bottomBar = { NotebookAppTabs(tabState, previewState)() },
+            bottomBar = { NotebookTabs(tabState, previewState)() },
         ) { pad ->
             if (preview) {
                 Column(Modifier.fillMaxSize().padding(pad).padding(20.dp).verticalScroll(pageScroll)) {
@@ -147,7 +147,7 @@ internal fun NotebookApp(
                         }
                     } else if (tab == 1) {
                         // Renaming is edited inside the track's card.
-                        TracksUi(state, onAction, librarySchool = librarySchool, onToggleSchoolPicker = { balloon = true }, tabState, previewState, name, renaming, deletingState)
+                        TracksUi(state, onAction, librarySchool = librarySchool, onToggleSchoolPicker = { schoolPicker = true }, tabState, previewState, name, renaming, deletingState)
                     } else if (tab == 2) {
                         DevicesScreen(state.helper, onAction, playing = state.session.phase == SessionPhase.PLAYING)
                     } else {
@@ -158,21 +158,21 @@ internal fun NotebookApp(
             }
         }
 
-        if (balloon) {
+        if (schoolPicker) {
             AlertDialog(
-                onDismissRequest = { balloon = false },
-                confirmButton = { TextButton(onClick = { balloon = false }) { Text("好") } },
+                onDismissRequest = { schoolPicker = false },
+                confirmButton = { TextButton(onClick = { schoolPicker = false }) { Text("好") } },
                 title = { Text("选择学校", style = MaterialTheme.typography.titleMedium) },
                 text = {
                     Column {
                         // Picking a school filters the library and switches to the library tab.
-                        state.schools.forEach { team ->
+                        state.schools.forEach { school ->
                             TextButton(onClick = {
-                                librarySchool = team.id
+                                librarySchool = school.id
                                 tab = 1
-                                balloon = false
+                                schoolPicker = false
                             }) {
-                                Text(team.name)
+                                Text(school.name)
                             }
                         }
                     }
@@ -235,7 +235,7 @@ private fun Confirm(title: String, body: String, dismiss: () -> Unit, confirm: (
 @Composable
 private fun BeforeUi(state: NotebookState, onAction: (UiAction) -> Unit, tab: MutableIntState, onDiscard: () -> Unit) {
     val prefs = state.preferences
-    state.error?.let { error -> PaperCard(Modifier.fillMaxWidth(), accent = coral) { with(GuideUiErrorContent(error, onAction)) { invoke() } } }
+    state.error?.let { error -> PaperCard(Modifier.fillMaxWidth(), accent = coral) { with(ErrorCardContent(error, onAction)) { invoke() } } }
     if (state.session.message.isNotBlank()) Text(state.session.message, color = muted, style = MaterialTheme.typography.bodyMedium)
     state.session.draft?.let { draft ->
         var draftName by rememberSaveable { mutableStateOf(draft.name) }
@@ -248,7 +248,7 @@ private fun BeforeUi(state: NotebookState, onAction: (UiAction) -> Unit, tab: Mu
             }
         }
     }
-    PaperCard(Modifier.fillMaxWidth(), accent = yellow) { with(NotebookAppDefaultRouteRow(state, onAction, tab)) { invoke() } }
+    PaperCard(Modifier.fillMaxWidth(), accent = yellow) { with(RouteChoiceContent(state, onAction, tab)) { invoke() } }
     RouteSheet(state, preview = false)
     PaperCard(Modifier.fillMaxWidth(), accent = teal) {
         // Pace moves in 15 s steps within 1:00–60:00 per km, laps within 1–100.
@@ -299,10 +299,10 @@ private fun TracksUi(
         }
     }
     state.tracks.forEach { track ->
-        PaperCard(Modifier.fillMaxWidth()) { PaperCardContent(track, state, onAction, tab, preview, name, rename, delete) }
+        PaperCard(Modifier.fillMaxWidth()) { TrackCardContent(track, state, onAction, tab, preview, name, rename, delete) }
     }
     PaperCard(Modifier.fillMaxWidth(), accent = coral) {
-        with(NotebookAppRecordButton(state, onAction, tab)) { invoke() }
+        with(RecordTrackContent(state, onAction, tab)) { invoke() }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             ActionButton("导入 JSON", Modifier.weight(1f), enabled = !state.locked) { onAction(UiAction.Import(false)) }
             ActionButton("导入 GPX", Modifier.weight(1f), enabled = !state.locked) { onAction(UiAction.Import(true)) }

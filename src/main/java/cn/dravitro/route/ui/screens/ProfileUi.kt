@@ -57,7 +57,7 @@ fun ProfileFormUi(
     NotebookTheme {
         Scaffold(containerColor = paper, contentWindowInsets = WindowInsets.safeDrawing) { padding ->
             Column(
-                ruledPaper(Modifier.fillMaxSize().padding(padding)).verticalScroll(rememberScrollState()).padding(20.dp),
+                Modifier.fillMaxSize().padding(padding).ruledPaper().verticalScroll(rememberScrollState()).padding(20.dp),
                 verticalArrangement = Arrangement.spacedBy(16.dp)
             ) {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {

@@ -14,7 +14,7 @@ import cn.dravitro.route.account.AccountState
 import cn.dravitro.route.ui.components.ActionButton
 
 @Composable
-fun ColumnScope.AccountPaperCardContent(
+fun ColumnScope.SignedInContent(
   state: AccountState,
   profile: AccountProfile,
   policy: AccountPolicy?,

@@ -21,7 +21,7 @@ import cn.dravitro.route.ui.theme.teal
 import cn.dravitro.route.ui.theme.yellow
 
 @Composable
-internal fun ColumnScope.PaperCardContent(
+internal fun ColumnScope.TrackCardContent(
     track: TrackEntity,
     state: NotebookState,
     onAction: (UiAction) -> Unit,

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import cn.dravitro.route.SchoolPreset
 import cn.dravitro.route.ui.components.ActionButton
 
-internal class NotebookAppDefaultRouteRow(
+internal class RouteChoiceContent(
     private val state: NotebookState,
     private val onAction: (UiAction) -> Unit,
     private val tabState: MutableIntState,

@@ -28,7 +28,7 @@ import cn.dravitro.route.ui.components.ActionButton
 import cn.dravitro.route.ui.theme.errorInk
 
 @Composable
-internal fun ColumnScope.AccountUiPaperContent(
+internal fun ColumnScope.SignInContent(
     policy: AccountPolicy?,
     supported: Boolean,
     state: AccountState,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableIntState
 import cn.dravitro.route.runtime.SessionPhase
 import cn.dravitro.route.ui.components.ActionButton
 
-internal class NotebookAppRecordButton(
+internal class RecordTrackContent(
     private val state: NotebookState,
     private val onAction: (UiAction) -> Unit,
     private val tabState: MutableIntState,

@@ -26,13 +26,13 @@ import cn.dravitro.route.ui.theme.Paper
 import cn.dravitro.route.ui.theme.Yellow
 
 // Bottom tab bar: one selectable column per section; choosing a tab also leaves preview mode
-internal class NotebookAppTabs(
-    private val tabDelegate: MutableIntState,
-    private val previewDelegate: MutableState<Boolean>
+internal class NotebookTabs(
+    private val tab: MutableIntState,
+    private val preview: MutableState<Boolean>
 ) {
     @Composable
     operator fun invoke() {
-        // The list position is the tab id stored in tabDelegate, so reordering these labels
+        // The list position is the tab id stored in tab, so reordering these labels
         // changes which section each stored index selects.
         val items = listOf("开始", "轨迹库", "设备", "设置")
         Row(
@@ -45,7 +45,7 @@ internal class NotebookAppTabs(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top,
         ) {
-            // Clicking a tab writes its index and always clears previewDelegate, so choosing any
+            // Clicking a tab writes its index and always clears preview, so choosing any
             // tab, even the one already selected, exits preview.
             items.forEachIndexed { index, label ->
                 Column(
@@ -53,8 +53,8 @@ internal class NotebookAppTabs(
                         .weight(1f)
                         .heightIn(min = 56.dp)
                         .selectable(
-                            selected = tabDelegate.intValue == index,
-                            onClick = { tabDelegate.intValue = index; previewDelegate.value = false },
+                            selected = tab.intValue == index,
+                            onClick = { tab.intValue = index; preview.value = false },
                             role = Role.Tab,
                         )
                         .padding(vertical = 6.dp),
@@ -64,12 +64,12 @@ internal class NotebookAppTabs(
                     // TabMark, the selectable state and the underline all compare against the same
                     // intValue. Exactly one tab reads as active when it is 0 to 3, and none for
                     // any other value.
-                    TabMark(index = index, selected = tabDelegate.intValue == index)
+                    TabMark(index = index, selected = tab.intValue == index)
                     Text(
                         text = label,
                         style = MaterialTheme.typography.labelLarge,
                     )
-                    if (tabDelegate.intValue == index) {
+                    if (tab.intValue == index) {
                         // A fixed 28 by 3 dp yellow bar, centred by the column's horizontal
                         // alignment.
                         Spacer(Modifier.size(width = 28.dp, height = 3.dp).background(Yellow))

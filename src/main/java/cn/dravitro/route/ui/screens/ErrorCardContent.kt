@@ -12,7 +12,7 @@ import androidx.compose.ui.semantics.semantics
 import cn.dravitro.route.ui.components.ActionButton
 import cn.dravitro.route.ui.theme.errorInk
 
-internal class GuideUiErrorContent(
+internal class ErrorCardContent(
     private val error: String,
     private val onAction: (UiAction) -> Unit,
 ) {

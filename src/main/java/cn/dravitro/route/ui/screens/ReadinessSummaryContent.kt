@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import cn.dravitro.route.ui.components.ActionButton
 
 @Composable
-internal fun ColumnScope.GuideUiPaperCardContent(state: NotebookState, onAction: (UiAction) -> Unit) {
+internal fun ColumnScope.ReadinessSummaryContent(state: NotebookState, onAction: (UiAction) -> Unit) {
     // Even with nothing missing, the text warns that third-party acceptance of mock location still
     // needs on-device checking.
     if (state.missing.isEmpty()) Text("当前可检测项目已全部开启；模拟位置能否被第三方应用接受仍需实际设备验证。")
