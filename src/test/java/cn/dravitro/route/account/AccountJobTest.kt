@@ -21,7 +21,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 14 through MainActivity against the account stand-in. */
+/** The e-mail account through MainActivity against the account stand-in. */
 @RunWith(AndroidJUnit4::class)
 class AccountJobTest {
     @get:Rule

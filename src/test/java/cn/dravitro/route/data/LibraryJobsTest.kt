@@ -26,7 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 8 and 9 through MainActivity: track files in 轨迹库, and the maintainer school config. */
+/** Track files in 轨迹库 and the maintainer school config, through MainActivity. */
 @RunWith(AndroidJUnit4::class)
 class LibraryJobsTest {
     @get:Rule
@@ -74,7 +74,7 @@ class LibraryJobsTest {
     private fun documents() = app.state.value.tracks.map { RouteFiles.decodeJson(it.json) }
 
     @Test
-    fun job8ExportsAndImportsTracksAsJsonAndGpx() = start {
+    fun exportsAndImportsTracksAsJsonAndGpx() = start {
         val samples = (0..3).map { TrackSample(GeoPoint(31.0 + it * 0.0002, 121.0 + it * 0.0001), it * 4_000L, 1_700_000_000_000 + it * 4_000L, altitudeMeters = 5.0) }
         File(dir, "seed.json").writeText(RouteFiles.encodeJson(TrackDocument("晨跑", 1_700_000_000_000, listOf(samples))))
         compose.tap("轨迹库")
@@ -113,7 +113,7 @@ class LibraryJobsTest {
     }
 
     @Test
-    fun job9ImportsOnlyAValidSchoolConfig() = start {
+    fun importsOnlyAValidSchoolConfig() = start {
         File(dir, "bad.json").writeText(demoConfig { put("schemaVersion", 2) })
         File(dir, "good.json").writeText(demoConfig())
         compose.tap("设置")

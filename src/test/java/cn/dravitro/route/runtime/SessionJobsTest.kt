@@ -37,7 +37,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLocationManager
 
-/** Jobs 5, 6, 7, 11 and 13 of PLAN §2, driven through MainActivity. */
+/** Route and track playback, recording, recovery and the helper device, driven through MainActivity. */
 @RunWith(AndroidJUnit4::class)
 @Config(shadows = [SessionJobsTest.TestProviders::class])
 class SessionJobsTest {

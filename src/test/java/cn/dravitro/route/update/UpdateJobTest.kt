@@ -25,7 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 /**
- * Job 16 through MainActivity. The process-wide controller is seeded with the real download and
+ * In-app updates through MainActivity. The process-wide controller is seeded with the real download and
  * verification parts as a correctly signed install (version 1) would have them; installing still
  * reads the Robolectric app's own identity, which is not the maintainer's certificate.
  */
